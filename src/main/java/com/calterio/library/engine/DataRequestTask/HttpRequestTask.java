@@ -469,7 +469,8 @@ public class HttpRequestTask extends DataRequestTask {
     							// disk. For example, 5000 bytes kept and 2500 of a 5000-byte
     							// response written give (7500 * 100) / 10000 = 75.
     							mProgress = (int)(((mDownFileInitSize + writeLengthCount) * 100) / (mDownFileInitSize + contentLength));
-    							mTaskListener.onRequestProgress(this);
+    							if (mTaskListener != null)
+    								mTaskListener.onRequestProgress(this);
     							if (mProgressListener != null)
     	                        	mProgressListener.onRequestProgress(this, contentLength, writeLengthCount);
     						}

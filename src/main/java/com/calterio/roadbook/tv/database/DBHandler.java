@@ -63,11 +63,15 @@ public abstract class DBHandler {
 	 * 18. DataBaseManager reads both by position through select *. The no-argument openDb skips
 	 * these steps.
 	 */
-	public synchronized void openDb( Context context) {
+	public void openDb( Context context) {
+		// The file is shared by every instance, so creating and upgrading it holds the class lock:
+		// a second opener waits until the table and its columns are there.
+		synchronized (DBHandler.class) {
 		mConext = context;
 		openDb();
 		addDownloadTimeField();
 		addZipFileField();
+		}
 	}
 	
 	/**
@@ -103,7 +107,8 @@ public abstract class DBHandler {
 	/**
 	 * Throws IllegalArgumentException when setDBPath was never called.
 	 */
-	public synchronized void openDb() {
+	public void openDb() {
+		synchronized (DBHandler.class) {
 		// throw exception if path doesn't exists
 		if (dbPath == null || dbFileName == null) {
 			throw new IllegalArgumentException("Database path is empty, please specify it");
@@ -139,6 +144,7 @@ public abstract class DBHandler {
 						SQLiteDatabase.NO_LOCALIZED_COLLATORS    );
 			} catch (Exception e) {
 			}
+		}
 		}
 	}
 	
