@@ -1078,7 +1078,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 				safeDismissDialog(DIALOG_SEARCHING);
 				Intent intent = new Intent();
 				intent.setClass(MainPageActivity.this, SearchResultActivity.class);
-				intent.putParcelableArrayListExtra("data",(ArrayList<RoadBookItemNew>)msg.obj);
+				intent.putExtra("data",(ArrayList<RoadBookItemNew>)msg.obj);
 				intent.putExtra("mSearchTitle", mSearchTitle);
 				startActivity(intent);
 				break;
