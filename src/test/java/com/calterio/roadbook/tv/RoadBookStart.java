@@ -36,12 +36,17 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class RoadBookStart {
 
-	/** Runs the main looper until the condition holds (at most about ten seconds). */
+	/**
+	 * Runs the main looper until the condition holds (at most about ten seconds), then once more
+	 * for what the same step posted.
+	 */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		Thread.sleep(50);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Starts the activity an intent names, as the system would. */

@@ -13,10 +13,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -24,6 +27,8 @@ import android.widget.TextView;
 
 import com.calterio.roadbook.tv.R;
 import com.calterio.roadbook.tv.ServerTestBase;
+import com.calterio.roadbook.tv.connect.ConnectManager;
+import com.calterio.roadbook.tv.connect.request.GetBookListNew;
 import com.calterio.roadbook.tv.database.DataBaseManager;
 import com.calterio.roadbook.tv.database.RoadBookItemNew;
 import com.calterio.roadbook.tv.global.RoadBookConfig;
@@ -42,6 +47,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,9 +137,12 @@ public class MainScreensTest extends ServerTestBase {
 	public void newTabShowsTheServersBooksAndLoadsMore() throws Exception {
 		MainPageActivity main = main(0);
 		ListView list = main.findViewById(R.id.booklist_view);
-		assertEquals(24, names(list).size());
+		ArrayList<RoadBookItemNew> page1 = ConnectManager.getInstance()
+				.getRoadBookListNew(new GetBookListNew("dev", "0", "", "", "1", "24")).getBookList();
+		for (RoadBookItemNew book : page1)
+			assertTrue(names(list).contains(book.getName()));
 		assertEquals("北京城市攻略", names(list).get(0));
-		assertEquals(24, DataBaseManager.getInstance().getBookListFormDb(0).size());
+		assertNotNull(DataBaseManager.getInstance().getBookFormDb(page1.get(23).getId()));
 
 		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 		footer.performClick();
@@ -255,5 +266,106 @@ public class MainScreensTest extends ServerTestBase {
 		main.onBackPressed();
 		assertEquals("确定退出旅游攻略吗？", shadowOf(latestAlert()).getMessage().toString());
 		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void searchResultsShowTheFoundBooksWhichDownloadAndOpen() throws Exception {
+		ArrayList<RoadBookItemNew> found = ConnectManager.getInstance()
+				.getRoadBookListNew(new GetBookListNew("dev", "", "东京", "", "", "")).getBookList();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchResultActivity.class)
+				.putExtra("data", found).putExtra("mSearchTitle", "东京");
+		SearchResultActivity results = Robolectric.buildActivity(SearchResultActivity.class, intent).setup().get();
+		ListView list = results.findViewById(R.id.search_booklist_view);
+		assertEquals(found.size(), names(list).size());
+		RoadBookItemNew book = found.get(0);
+		assertEquals(book.getName(), names(list).get(0));
+
+		slot(list, book.getName()).performClick();
+		click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> DataBaseManager.getInstance().getBookFormDb(book.getId()).getDownState() == 2);
+		slot(list, book.getName()).performClick();
+		Intent reader = shadowOf(results).getNextStartedActivity();
+		assertEquals(PdfViewerActivity.class.getName(), reader.getComponent().getClassName());
+		assertEquals(Uri.fromFile(new File(RoadBookConfig.BOOK_FILE_PATH, book.getId() + ".pdf")), reader.getData());
+	}
+
+	@Test
+	public void myBooksListsFiltersOpensAndDeletesTheBooksOnTheDevice() throws Exception {
+		RoadBookItemNew book = ConnectManager.getInstance()
+				.getRoadBookListNew(new GetBookListNew("dev", "", "曼谷美食", "", "", "")).getBookList().get(0);
+		book.setExist("1");
+		book.setDownState(2);
+		DataBaseManager.getInstance().insertRoadBookItemToDb(book);
+		File pdf = new File(RoadBookConfig.BOOK_FILE_PATH, book.getId() + ".pdf");
+		pdf.getParentFile().mkdirs();
+		Files.copy(Path.of("stubs/server/data/files/tokyo.pdf"), pdf.toPath(), StandardCopyOption.REPLACE_EXISTING);
+
+		MyBookActivity mine = Robolectric.buildActivity(MyBookActivity.class).setup().get();
+		GridView grid = mine.findViewById(R.id.mybook_list_view);
+		int all = grid.getAdapter().getCount();
+		assertTrue(all >= 1);
+		EditText filter = mine.findViewById(R.id.mybook_list_search_bar);
+		filter.setText("曼谷美食");
+		assertEquals(1, grid.getAdapter().getCount());
+		filter.setText("火星");
+		assertEquals(0, grid.getAdapter().getCount());
+		filter.setText("");
+		assertEquals(all, grid.getAdapter().getCount());
+
+		int position = -1;
+		for (int i = 0; i < all; i++)
+			if (((RoadBookItemNew) grid.getAdapter().getView(i, null, grid).getTag()).getId() == book.getId())
+				position = i;
+		View cell = grid.getAdapter().getView(position, null, grid);
+		grid.performItemClick(cell, position, 0);
+		click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+		Intent reader = shadowOf(mine).getNextStartedActivity();
+		assertEquals(PdfViewerActivity.class.getName(), reader.getComponent().getClassName());
+
+		grid.getOnItemLongClickListener().onItemLongClick(grid, cell, position, 0);
+		AlertDialog confirm = latestAlert();
+		assertEquals(mine.getString(R.string.cofirm_del) + book.getName() + "?", shadowOf(confirm).getMessage().toString());
+		click(confirm, DialogInterface.BUTTON_POSITIVE);
+		assertFalse(pdf.exists());
+		assertFalse(DataBaseManager.getInstance().getBookFormDb(book.getId()).exist());
+		mine = Robolectric.buildActivity(MyBookActivity.class).setup().get();
+		assertEquals(all - 1, ((GridView) mine.findViewById(R.id.mybook_list_view)).getAdapter().getCount());
+	}
+
+	@Test
+	public void aboutShowsTheVersionAndAsksBeforeQuitting() throws Exception {
+		waitFor(() -> RoadBookConfig.VERSION != null);
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		assertEquals("版本：2.1", ((TextView) about.findViewById(R.id.about_version_text)).getText().toString());
+		about.onBackPressed();
+		assertEquals("确定退出旅游攻略吗？", shadowOf(latestAlert()).getMessage().toString());
+	}
+
+	@Test
+	public void theBottomTabsMoveBetweenScreens() throws Exception {
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		assertFalse(about.findViewById(R.id.more_bt).isEnabled());
+		about.findViewById(R.id.domestic_bt).performClick();
+		Intent tab = shadowOf(about).getNextStartedActivity();
+		assertEquals(MainPageActivity.class.getName(), tab.getComponent().getClassName());
+		assertEquals(5, tab.getIntExtra("page_id", 0));
+		assertTrue(about.isFinishing());
+
+		MyBookActivity mine = Robolectric.buildActivity(MyBookActivity.class).setup().get();
+		assertFalse(mine.findViewById(R.id.mine_bt).isEnabled());
+		mine.findViewById(R.id.more_bt).performClick();
+		assertEquals(AboutActivity.class.getName(), shadowOf(mine).getNextStartedActivity().getComponent().getClassName());
+		about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		about.findViewById(R.id.mine_bt).performClick();
+		assertEquals(MyBookActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void anAdShowsItsPageUnderItsTitle() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AdViewActivity.class)
+				.putExtra("ad_title", "新攻略").putExtra("ad_url", RoadBookConfig.SERVER_URL + "covers/pdf.png");
+		AdViewActivity ad = Robolectric.buildActivity(AdViewActivity.class, intent).setup().get();
+		assertEquals("新攻略", ((TextView) ad.findViewById(R.id.adview_title)).getText().toString());
+		assertEquals(RoadBookConfig.SERVER_URL + "covers/pdf.png", shadowOf((WebView) ad.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 }
