@@ -79,6 +79,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public void onClick(View v) {
+		register();
 	}
 	
 	/**

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.calterio.roadbook.tv.R;
-import com.calterio.roadbook.tv.activity.AboutActivity;
+import com.calterio.roadbook.tv.activity.MoreActivity;
 import com.calterio.roadbook.tv.activity.MainPageActivity;
 import com.calterio.roadbook.tv.activity.MyBookActivity;
 
@@ -178,7 +178,7 @@ public class BottomTabView extends LinearLayout implements View.OnClickListener{
 			mActivity.startActivity(new Intent(mContext, MyBookActivity.class));
 			mActivity.finish();
 		} else if (v == mMoreBt) {
-			mActivity.startActivity(new Intent(mContext, AboutActivity.class));
+			mActivity.startActivity(new Intent(mContext, MoreActivity.class));
 			mActivity.finish();
 		}
 	}

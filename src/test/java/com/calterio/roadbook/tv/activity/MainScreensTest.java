@@ -218,7 +218,8 @@ public class MainScreensTest extends ServerTestBase {
 		assertEquals(View.VISIBLE, cover.findViewById(R.id.book_seal).getVisibility());
 		cover.performClick();
 		AlertDialog ask = latestAlert();
-		assertNotNull(ask.findViewById(R.id.download_dialog_text));
+		assertTrue(((TextView) ask.findViewById(R.id.download_dialog_text)).getText().toString()
+				.startsWith(main.getString(R.string.confirm_down_book) + "上海古镇漫步("));
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> DataBaseManager.getInstance().getBookFormDb(book.getId()).getDownState() == 2);
 		assertEquals(View.GONE, cover.findViewById(R.id.book_seal).getVisibility());
@@ -354,7 +355,7 @@ public class MainScreensTest extends ServerTestBase {
 		MyBookActivity mine = Robolectric.buildActivity(MyBookActivity.class).setup().get();
 		assertFalse(mine.findViewById(R.id.mine_bt).isEnabled());
 		mine.findViewById(R.id.more_bt).performClick();
-		assertEquals(AboutActivity.class.getName(), shadowOf(mine).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(MoreActivity.class.getName(), shadowOf(mine).getNextStartedActivity().getComponent().getClassName());
 		about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		about.findViewById(R.id.mine_bt).performClick();
 		assertEquals(MyBookActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
