@@ -18,6 +18,7 @@ import com.calterio.roadbook.tv.pdfviewer.DocumentView;
 import com.calterio.roadbook.tv.pdfviewer.codec.CodecContext;
 import com.calterio.roadbook.tv.pdfviewer.codec.CodecDocument;
 import com.calterio.roadbook.tv.pdfviewer.utils.PathFromUri;
+import com.calterio.roadbook.tv.share.BookShare;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -31,6 +32,8 @@ import org.lanreren.pdfdroid.codec.LanrenContext;
 public class PdfViewerActivity extends BaseActivity implements View.OnClickListener {
 	private CodecDocument mDocument;
 	private DocumentView mDocumentView;
+
+	private BookShare mShare;
 
 	private BroadcastReceiver mGotoReceiver = new BroadcastReceiver() {
 		@Override
@@ -56,6 +59,8 @@ public class PdfViewerActivity extends BaseActivity implements View.OnClickListe
 		((TextView) findViewById(R.id.page_hint_text)).setText(getIntent().getStringExtra("bookName"));
 		mDocumentView = (DocumentView) findViewById(R.id.pdflayout);
 		mDocumentView.setDocument(mDocument);
+		mShare = new BookShare(this, getIntent().getStringExtra("bookName"), getIntent().getIntExtra("bookId", 0));
+		findViewById(R.id.pdf_share_bt).setOnClickListener(this);
 		findViewById(R.id.pdf_catalog_bt).setOnClickListener(this);
 		findViewById(R.id.pdf_turnpage_lbt).setOnClickListener(this);
 		findViewById(R.id.pdf_turnpage_rbt).setOnClickListener(this);
@@ -90,6 +95,8 @@ public class PdfViewerActivity extends BaseActivity implements View.OnClickListe
 			showPage(mDocumentView.getCurPageNum() - 1);
 		} else if (v.getId() == R.id.pdf_turnpage_rbt) {
 			showPage(mDocumentView.getCurPageNum() + 1);
+		} else if (v.getId() == R.id.pdf_share_bt) {
+			mShare.show();
 		} else if (v.getId() == R.id.pdf_catalog_bt) {
 			startActivity(new Intent(this, CatalogActivity.class).putExtra("outlines", getOutlines()));
 		}
@@ -111,6 +118,7 @@ public class PdfViewerActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mShare.onResume();
 		MobclickAgent.onResume(this);
 	}
 

@@ -177,6 +177,7 @@ public class PreShareActivity extends BaseActivity implements View.OnClickListen
 			}
 			
 			isSending = true;
+			content = mFeedtorenrenText.getText().toString();
 			if (shareType == SHARE_RENREN) {
 				if (renren != null) {
 					AsyncRenren asyncRenren = new AsyncRenren(renren);

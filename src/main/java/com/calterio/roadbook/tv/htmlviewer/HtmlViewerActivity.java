@@ -17,6 +17,7 @@ import com.calterio.roadbook.tv.R;
 import com.calterio.roadbook.tv.activity.BaseActivity;
 import com.calterio.roadbook.tv.activity.CatalogActivity;
 import com.calterio.roadbook.tv.global.RoadBookConfig;
+import com.calterio.roadbook.tv.share.BookShare;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -33,6 +34,8 @@ public class HtmlViewerActivity extends BaseActivity implements View.OnClickList
 	private ArrayList<BookOutline> mOutlines;
 	private WebView mWebView;
 	private int mCurPage;
+
+	private BookShare mShare;
 
 	private BroadcastReceiver mGotoReceiver = new BroadcastReceiver() {
 		@Override
@@ -56,6 +59,8 @@ public class HtmlViewerActivity extends BaseActivity implements View.OnClickList
 		}
 		((TextView) findViewById(R.id.page_hint_text)).setText(getIntent().getStringExtra("bookName"));
 		mWebView = (WebView) findViewById(R.id.webView);
+		mShare = new BookShare(this, getIntent().getStringExtra("bookName"), getIntent().getIntExtra("bookId", 0));
+		findViewById(R.id.pdf_share_bt).setOnClickListener(this);
 		findViewById(R.id.pdf_catalog_bt).setOnClickListener(this);
 		findViewById(R.id.pdf_turnpage_lbt).setOnClickListener(this);
 		findViewById(R.id.pdf_turnpage_rbt).setOnClickListener(this);
@@ -79,6 +84,8 @@ public class HtmlViewerActivity extends BaseActivity implements View.OnClickList
 			showPage(mCurPage - 1);
 		} else if (v.getId() == R.id.pdf_turnpage_rbt) {
 			showPage(mCurPage + 1);
+		} else if (v.getId() == R.id.pdf_share_bt) {
+			mShare.show();
 		} else if (v.getId() == R.id.pdf_catalog_bt) {
 			startActivity(new Intent(this, CatalogActivity.class).putExtra("outlines", mOutlines));
 		}
@@ -100,6 +107,7 @@ public class HtmlViewerActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mShare.onResume();
 		MobclickAgent.onResume(this);
 	}
 
