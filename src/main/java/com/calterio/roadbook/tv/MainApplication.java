@@ -2,6 +2,7 @@ package com.calterio.roadbook.tv;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -13,6 +14,7 @@ import android.telephony.TelephonyManager;
 import com.calterio.roadbook.tv.activity.BaseActivity;
 import com.calterio.roadbook.tv.database.DBAdapter;
 import com.calterio.roadbook.tv.global.RoadBookConfig;
+import com.calterio.roadbook.tv.push.BootBroadcast;
 import com.calterio.utility.MfwLog;
 
 import java.io.File;
@@ -54,6 +56,8 @@ public class MainApplication extends Application {
         }
         DBAdapter.setDBPath("/sdcard/mfw/roadbook/newdb/", "database");
         mActivities = new ArrayList<Activity>();
+        // Arms the message alarm at every start, not only at boot.
+        sendBroadcast(new Intent("com.calterio.roadbook.start").setClass(this, BootBroadcast.class));
         // This background thread fills DEVICE_ID, VERSION and CHANNEL and reads the restore flag.
         // It then sleeps so the whole run lasts at least MIN_STAY_TIME; if the work took 400 ms,
         // it sleeps 1100 ms.

@@ -81,6 +81,22 @@ public class DaemonService extends Service {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
+		// Network calls, so off the main thread; each runs even when another fails.
+		new Thread() {
+			public void run() {
+				checkUpdate();
+				try {
+					requestPush();
+				} catch (Exception e) {
+					MfwLog.e("DaemonService", "requestPush", e);
+				}
+				try {
+					requestFeedback();
+				} catch (Exception e) {
+					MfwLog.e("DaemonService", "requestFeedback", e);
+				}
+			}
+		}.start();
 	}
 	
 	
@@ -165,8 +181,8 @@ public class DaemonService extends Service {
 	      toLaunch.putExtra("data", responsePush);
 	      
 	      
-	      PendingIntent intentBack = PendingIntent.getActivity(this, 0, toLaunch, 0);
-	      notify.setLatestEventInfo(this, "来自蚂蜂窝的提醒", responsePush.getMsgContent(), intentBack);
+	      PendingIntent intentBack = PendingIntent.getActivity(this, 0, toLaunch, PendingIntent.FLAG_UPDATE_CURRENT);
+	      notify = Notification.Builder.recoverBuilder(this, notify).setContentTitle("来自蚂蜂窝的提醒").setContentText(responsePush.getMsgContent()).setContentIntent(intentBack).build();
 	     
 	      notifier.notify(4098, notify);
 	      
@@ -236,8 +252,8 @@ public class DaemonService extends Service {
 	      toLaunch.putExtra("push_action", "checkupdate");
 	      toLaunch.putExtra("data", checkUpdate);
 	      
-	      PendingIntent intentBack = PendingIntent.getActivity(this, 0, toLaunch, 0);
-	      notify.setLatestEventInfo(this, "旅游攻略有新版"+checkUpdate.getVer()+"上线啦！！", checkUpdate.getIntro(), intentBack);
+	      PendingIntent intentBack = PendingIntent.getActivity(this, 0, toLaunch, PendingIntent.FLAG_UPDATE_CURRENT);
+	      notify = Notification.Builder.recoverBuilder(this, notify).setContentTitle("旅游攻略有新版"+checkUpdate.getVer()+"上线啦！！").setContentText(checkUpdate.getIntro()).setContentIntent(intentBack).build();
 	     
 	      notifier.notify(4098, notify);
 	}

@@ -129,7 +129,9 @@ public class MoreSectionTest extends ServerTestBase {
 				receiver = wrapper;
 		receiver.intentFilter = new IntentFilter();
 		Robolectric.buildActivity(TAuthView.class, shadowOf(login).getNextStartedActivity()).setup();
-		receiver.broadcastReceiver.onReceive(login, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0));
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			if ("com.tencent.auth.BROWSER".equals(sent.getAction()))
+				receiver.broadcastReceiver.onReceive(login, sent);
 		waitFor(() -> settings().contains("QQUid"));
 		assertTrue(settings().getString("loginUname", "").startsWith("QQ用户"));
 		assertNotNull(settings().getString("QQopenId", null));
