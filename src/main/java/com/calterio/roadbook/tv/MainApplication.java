@@ -58,7 +58,8 @@ public class MainApplication extends Application {
         mActivities = new ArrayList<Activity>();
         // Arms the message alarm at every start, not only at boot.
         sendBroadcast(new Intent("com.calterio.roadbook.start").setClass(this, BootBroadcast.class));
-        // This background thread fills DEVICE_ID, VERSION and CHANNEL and reads the restore flag.
+        // This background thread fills DEVICE_ID, VERSION, CHANNEL and the saved uid and reads
+        // the restore flag.
         // It then sleeps so the whole run lasts at least MIN_STAY_TIME; if the work took 400 ms,
         // it sleeps 1100 ms.
         new Thread() {
@@ -83,6 +84,7 @@ public class MainApplication extends Application {
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
+                RoadBookConfig.uid = getSharedPreferences("app_setting", MODE_PRIVATE).getString("loginUid", null);
                 DBAdapter adapter = new DBAdapter();
                 adapter.openDb(getApplicationContext());
                 // mIsRestored is set only after this database check finishes, on this thread.

@@ -564,8 +564,10 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 			public void run() {
 				try {
 					// Runs on a worker thread. The results come back through mUpdateListHandler to
-					// the UI thread. It requests page mPageNew with 24 books per page.
+					// the UI thread. It requests each tab's first page, 24 books per page.
 					getListFromServer(0, mPageNew, 24, "", "");
+					getListFromServer(1, mPageIn, 24, "", "");
+					getListFromServer(2, mPageOut, 24, "", "");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1004,7 +1006,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 			public void run() {
 				try {
 					mThemeList = mConn.getKeyWordsListNew(
-							new GetKeyWordOrMdd(RoadBookConfig.DEVICE_ID, "2")).getmKeyWordList();
+							new GetKeyWordOrMdd(RoadBookConfig.DEVICE_ID, "3")).getmKeyWordList();
 					mHandler.sendEmptyMessage(MSG_REFRESH_THEME);
 
 				} catch (Exception e) {
@@ -1159,8 +1161,8 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 
 		/**
 		 * The count is in rows of six books, capped at 8 rows per loaded page. For example, 50
-		 * books on page 1 give 50 / 6 = 8 rows, and 8 is also the cap. Fewer than 6 books still
-		 * gives 1 row, whose empty slots are bound to null.
+		 * books on page 1 give ceil(50 / 6) = 9 rows, cut to the cap of 8. A last, partial row
+		 * shows with its empty slots bound to null, and an empty list still gives 1 row.
 		 */
 		@Override
 		public int getCount() {
@@ -1182,7 +1184,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 			int maxCount = page*8;
 			
 			// 每行显示6本
-			int count = mAdapterList.size() / 6;
+			int count = (int) Math.ceil(mAdapterList.size() / 6d);
 			if(count > maxCount){
 				count = maxCount;
 			}

@@ -99,8 +99,8 @@ public class MyBookActivity extends BaseActivity implements
 			
 			ArrayList<RoadBookItemNew> tmpList = new ArrayList<RoadBookItemNew>();
 			// Filtering runs over the previous result, so each added character narrows the last
-			// match set.
-			for (RoadBookItemNew item : mSearchList) {
+			// match set. After a removal (count 0) it runs over all the books.
+			for (RoadBookItemNew item : count == 0 ? mMybookList : mSearchList) {
 				if (item.getName().contains(mSearchText)) {
 					tmpList.add(item);
 				}
@@ -215,6 +215,10 @@ public class MyBookActivity extends BaseActivity implements
 		} else {
 			mAdapter.setList(mMybookList);
 			mAdapter.notifyDataSetChanged();
+		}
+		// Once the filter has been used, the grid shows its own adapter: filter the new list again.
+		if (mSearchText != null) {
+			mTextWatcher.onTextChanged(mSearchText, 0, mSearchText.length(), 0);
 		}
 	}
 	

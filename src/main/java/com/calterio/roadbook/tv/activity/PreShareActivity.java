@@ -198,7 +198,7 @@ public class PreShareActivity extends BaseActivity implements View.OnClickListen
 									SharedPreferences.Editor editor = pre.edit();
 									if (shareResult == 0) {
 										editor.putInt(mSharedBookItem, 2);
-									} else if (shareResult == 2) {
+									} else if (shareResult == 1) {
 										editor.putInt(mSharedBookItem, 3);
 									} else {
 										editor.putInt(mSharedBookItem, 2);

@@ -36,7 +36,7 @@ public class BookListRulesTest extends ServerTestBase {
 		}
 		DataBaseManager.getInstance().insertRoadBookList(stored);
 		MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
-		waitFor(() -> DataBaseManager.getInstance().getBookListFormDb(0).size() == 84);
+		waitFor(() -> DataBaseManager.getInstance().getBookListFormDb(0).size() == 92);
 		ListView list = main.findViewById(R.id.booklist_view);
 		assertEquals(8, list.getAdapter().getCount() - list.getFooterViewsCount());
 		assertEquals("攻略59", ((RoadBookItemNew) list.getAdapter().getView(0, null, list).findViewById(R.id.book1_layout).getTag()).getName());

@@ -146,15 +146,17 @@ public class MainScreensTest extends ServerTestBase {
 
 		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 		footer.performClick();
-		waitFor(() -> names(list).size() == 30);
-		assertEquals(30, names(list).size());
+		waitFor(() -> names(list).size() == 32);
+		assertEquals(32, names(list).size());
 	}
 
 	@Test
-	public void domesticTabFiltersByCityAndItsFirstEntryShowsAllAgain() throws Exception {
+	public void domesticTabShowsItsOwnFirstPageFiltersByCityAndItsFirstEntryShowsAllAgain() throws Exception {
 		main(0);
 		MainPageActivity main = main(5);
 		ListView list = main.findViewById(R.id.booklist_view);
+		waitFor(() -> names(list).contains("上海徒步路线"));
+		assertTrue(names(list).contains("上海徒步路线"));
 		for (RoadBookItemNew book : books(list))
 			assertEquals("1", book.getType());
 		int all = names(list).size();
@@ -172,10 +174,14 @@ public class MainScreensTest extends ServerTestBase {
 	}
 
 	@Test
-	public void themeTabSearchesTheChosenTheme() throws Exception {
+	public void theThemeTabOffersTheThemesAloneAndSearchesTheChosenOne() throws Exception {
+		Spinner cities = main(6).findViewById(R.id.book_list_search_spinner);
+		waitFor(() -> cities.getAdapter().getCount() > 1);
+		assertEquals(5, cities.getAdapter().getCount());
 		MainPageActivity main = main(7);
 		ListView themes = main.findViewById(R.id.theme_list_view);
 		waitFor(() -> themes.getAdapter() != null);
+		assertEquals(4, themes.getAdapter().getCount());
 		int island = -1;
 		for (int i = 0; i < themes.getAdapter().getCount(); i++)
 			if ("海岛".equals(themes.getAdapter().getView(i, null, themes).getTag()))
@@ -292,11 +298,14 @@ public class MainScreensTest extends ServerTestBase {
 
 	@Test
 	public void myBooksListsFiltersOpensAndDeletesTheBooksOnTheDevice() throws Exception {
-		RoadBookItemNew book = ConnectManager.getInstance()
-				.getRoadBookListNew(new GetBookListNew("dev", "", "曼谷美食", "", "", "")).getBookList().get(0);
-		book.setExist("1");
-		book.setDownState(2);
-		DataBaseManager.getInstance().insertRoadBookItemToDb(book);
+		RoadBookItemNew book = null;
+		for (String name : new String[] { "曼谷亲子游", "曼谷美食" }) {
+			book = ConnectManager.getInstance()
+					.getRoadBookListNew(new GetBookListNew("dev", "", name, "", "", "")).getBookList().get(0);
+			book.setExist("1");
+			book.setDownState(2);
+			DataBaseManager.getInstance().insertRoadBookItemToDb(book);
+		}
 		File pdf = new File(RoadBookConfig.BOOK_FILE_PATH, book.getId() + ".pdf");
 		pdf.getParentFile().mkdirs();
 		Files.copy(Path.of("stubs/server/data/files/tokyo.pdf"), pdf.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -304,17 +313,20 @@ public class MainScreensTest extends ServerTestBase {
 		MyBookActivity mine = Robolectric.buildActivity(MyBookActivity.class).setup().get();
 		GridView grid = mine.findViewById(R.id.mybook_list_view);
 		int all = grid.getAdapter().getCount();
-		assertTrue(all >= 1);
+		assertTrue(all >= 2);
 		EditText filter = mine.findViewById(R.id.mybook_list_search_bar);
 		filter.setText("曼谷美食");
 		assertEquals(1, grid.getAdapter().getCount());
+		filter.getText().delete(2, 4);
+		assertEquals(2, grid.getAdapter().getCount());
 		filter.setText("火星");
 		assertEquals(0, grid.getAdapter().getCount());
 		filter.setText("");
 		assertEquals(all, grid.getAdapter().getCount());
 
+		filter.setText("曼谷");
 		int position = -1;
-		for (int i = 0; i < all; i++)
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
 			if (((RoadBookItemNew) grid.getAdapter().getView(i, null, grid).getTag()).getId() == book.getId())
 				position = i;
 		View cell = grid.getAdapter().getView(position, null, grid);
@@ -329,8 +341,7 @@ public class MainScreensTest extends ServerTestBase {
 		click(confirm, DialogInterface.BUTTON_POSITIVE);
 		assertFalse(pdf.exists());
 		assertFalse(DataBaseManager.getInstance().getBookFormDb(book.getId()).exist());
-		mine = Robolectric.buildActivity(MyBookActivity.class).setup().get();
-		assertEquals(all - 1, ((GridView) mine.findViewById(R.id.mybook_list_view)).getAdapter().getCount());
+		assertEquals(1, grid.getAdapter().getCount());
 	}
 
 	@Test

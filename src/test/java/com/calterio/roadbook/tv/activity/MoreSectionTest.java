@@ -22,6 +22,7 @@ import com.calterio.roadbook.tv.R;
 import com.calterio.roadbook.tv.ServerTestBase;
 import com.calterio.roadbook.tv.connect.ConnectManager;
 import com.calterio.roadbook.tv.connect.request.Register;
+import com.calterio.roadbook.tv.global.RoadBookConfig;
 import com.renren.api.connect.android.Renren;
 import com.tencent.tauth.TAuthView;
 
@@ -57,7 +58,7 @@ public class MoreSectionTest extends ServerTestBase {
 	}
 
 	@Test
-	public void loginIsRememberedWelcomesAndLogsOutAndRefusesWrongOrEmptyInput() throws Exception {
+	public void loginIsRememberedWelcomesAndLogsOutAfterARestartAndRefusesWrongOrEmptyInput() throws Exception {
 		ConnectManager.getInstance().register(new Register("dev", "li@example.com", "secret"));
 		UserLoginActivity login = account();
 		login.findViewById(R.id.userlogin_login2).performClick();
@@ -78,9 +79,14 @@ public class MoreSectionTest extends ServerTestBase {
 		assertEquals(View.VISIBLE, login.findViewById(R.id.logout_button).getVisibility());
 		assertEquals("secret", settings().getString("password", ""));
 
-		login.findViewById(R.id.logout_button).performClick();
+		// A restart: the process begins with the static settings cleared.
+		RoadBookConfig.uid = null;
+		RuntimeEnvironment.getApplication().onCreate();
+		waitFor(() -> RoadBookConfig.uid != null);
+		UserLoginActivity again = account();
+		again.findViewById(R.id.logout_button).performClick();
 		waitFor(() -> !settings().getBoolean("isLogin", true));
-		assertEquals(View.VISIBLE, login.findViewById(R.id.userlogin).getVisibility());
+		assertEquals(View.VISIBLE, again.findViewById(R.id.userlogin).getVisibility());
 		assertEquals("li@example.com", ((EditText) account().findViewById(R.id.login_email)).getText().toString());
 	}
 

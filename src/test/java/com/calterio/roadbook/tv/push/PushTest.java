@@ -15,11 +15,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.calterio.roadbook.server.RoadBookServer;
 import com.calterio.roadbook.tv.ServerTestBase;
+import com.calterio.roadbook.tv.R;
+import com.calterio.roadbook.tv.activity.FeedBackActivity;
 import com.calterio.roadbook.tv.activity.MainPageActivity;
-import com.calterio.roadbook.tv.connect.ConnectManager;
 import com.calterio.roadbook.tv.global.RoadBookConfig;
 
 import org.junit.Test;
@@ -83,6 +85,7 @@ public class PushTest extends ServerTestBase {
 
 	@Test
 	public void aNewMessageIsNotifiedOnceAndItsDialogOpensItsAddress() throws Exception {
+		lastTimes(0, Long.MAX_VALUE);
 		Notification message = alarm("新的攻略已上线，快来看看吧");
 		assertEquals("新的攻略已上线，快来看看吧", shadowOf(message).getContentText());
 		AlertDialog dialog = open(message);
@@ -98,9 +101,10 @@ public class PushTest extends ServerTestBase {
 
 	@Test
 	public void aReplyToTheUsersFeedbackIsNotified() throws Exception {
-		ConnectManager.getInstance().sendFeedback(new RequestFeedback(RoadBookConfig.DEVICE_ID,
-				RoadBookConfig.PRODCUT_NAME, "2.1", "离线地图什么时候有"));
-		lastTimes(Long.MAX_VALUE, 0);
+		FeedBackActivity feedback = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
+		((EditText) feedback.findViewById(R.id.feedback_text)).setText("离线地图什么时候有");
+		feedback.findViewById(R.id.feedback_submit).performClick();
+		waitFor(() -> app().getSharedPreferences("app_setting", Context.MODE_PRIVATE).contains("lastTime_feedback"));
 		Notification reply = alarm("已收到您的反馈：离线地图什么时候有");
 		assertEquals("已收到您的反馈：离线地图什么时候有", shadowOf(reply).getContentText());
 		assertEquals("已收到您的反馈：离线地图什么时候有", shadowOf(open(reply)).getMessage().toString());

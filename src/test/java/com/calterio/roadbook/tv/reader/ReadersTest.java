@@ -141,13 +141,18 @@ public class ReadersTest extends ServerTestBase {
 	}
 
 	@Test
-	public void brokenPackageIsLeftNotDownloaded() throws Exception {
+	public void brokenPackageIsLeftNotDownloadedAndDownloadsOnceMended() throws Exception {
 		RoadBookItemNew item = book(true, 1);
+		String mended = item.getZipFile();
 		item.setZipFile(RoadBookConfig.SERVER_URL + "covers/pdf.png");
 		assertEquals(3, download(item));
 		RoadBookItemNew stored = DataBaseManager.getInstance().getBookFormDb(item.getId());
 		assertFalse(stored.exist());
 		assertEquals(0, stored.getDownState());
 		assertFalse(new File(RoadBookConfig.BOOK_FILE_PATH, item.getId() + "/index.json").exists());
+
+		item.setZipFile(mended);
+		assertEquals(2, download(item));
+		assertTrue(new File(RoadBookConfig.BOOK_FILE_PATH, item.getId() + "/index.json").exists());
 	}
 }

@@ -74,7 +74,7 @@ public class SharingTest extends ServerTestBase {
 	}
 
 	@Test
-	public void weiboIsAuthorizedThroughTheLoginScreenThenPosts() throws Exception {
+	public void weiboIsAuthorizedThroughTheLoginScreenThenPostsOnceBesideRenren() throws Exception {
 		Weibo.getInstance().setAccessToken(null);
 		ActivityController<PdfViewerActivity> reader = pdfReader();
 		shareTo(reader.get(), R.id.sharelist_weibo);
@@ -90,6 +90,13 @@ public class SharingTest extends ServerTestBase {
 		post(shadowOf(reader.get()).getNextStartedActivity(), "东京的拉面真好吃");
 		assertEquals("statuses/update.json 东京的拉面真好吃", ShadowLog.getLogsForTag("Weibo").get(0).msg);
 		assertEquals(1, sharedTo());
+
+		shareTo(reader.get(), R.id.sharelist_renren);
+		post(shadowOf(reader.get()).getNextStartedActivity(), "推荐东京攻略");
+		assertEquals(3, sharedTo());
+		shareTo(reader.get(), R.id.sharelist_weibo);
+		assertTrue(Robolectric.buildActivity(PreShareActivity.class, shadowOf(reader.get()).getNextStartedActivity()).setup().get().isFinishing());
+		assertEquals(1, ShadowLog.getLogsForTag("Weibo").size());
 	}
 
 	@Test

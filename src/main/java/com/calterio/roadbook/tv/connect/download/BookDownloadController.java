@@ -359,7 +359,7 @@ public class BookDownloadController
 	
 	/**
 	 * Unzipping runs on its own thread so the handler thread is not blocked. On failure the
-	 * database gets state 0, but the UI receives what 3.
+	 * archive is deleted and the database gets state 0, but the UI receives what 3.
 	 */
 	private void startUnZip(final Message msg)
 	{
@@ -378,6 +378,7 @@ public class BookDownloadController
 				try {
 					zipFileHandler.unzipFile("/sdcard/mfw/roadbook/tmp/" + item.getId() + ".tmp", RoadBookConfig.BOOK_FILE_PATH + item.getId() + "");
 				} catch (Exception e) {
+					new File("/sdcard/mfw/roadbook/tmp/" + item.getId() + ".tmp").delete();
 					item.setDownState(0);
 					DataBaseManager.getInstance().updateRoadBookItemToDb(item, "down_state");
 					msg.what = 3;
