@@ -178,6 +178,7 @@ public class DataRequestEngine {
 		mHttpImageRequest.cancelTask(task);
 		mDownloadRequest.cancelTask(task);
 		mUploadRequest.cancelTask(task);
+		mFileDownloadRequest.cancelTask(task);
 	}
 
 	/**
@@ -189,6 +190,7 @@ public class DataRequestEngine {
 		mHttpImageRequest.cancelTaskByIndex(index);
 		mDownloadRequest.cancelTaskByIndex(index);
 		mUploadRequest.cancelTaskByIndex(index);
+		mFileDownloadRequest.cancelTaskByIndex(index);
 	}
 
 	public void cancelAllTask() {
@@ -197,6 +199,7 @@ public class DataRequestEngine {
 		mHttpImageRequest.cancelAllTask();
 		mDownloadRequest.cancelAllTask();
 		mUploadRequest.cancelAllTask();
+		mFileDownloadRequest.cancelAllTask();
 	}
 
 	/**
@@ -329,8 +332,14 @@ public class DataRequestEngine {
 
 		@Override
 		public void onRequestProgress(DataRequestTask task) {
-			// Progress is not terminal, so the index mapping stays registered.
-			getTaskCategoryObserver(task.getRequestCategory());
+			// Progress is not terminal, so the index mapping stays registered. Every observer of
+			// the task's category gets it too.
+			synchronized (DataRequestEngine.this) {
+				ArrayList<Handler> categoryObservers = getTaskCategoryObserver(task.getRequestCategory());
+				for (int i = 0; categoryObservers != null && i < categoryObservers.size(); i++) {
+					Message.obtain(categoryObservers.get(i), REQUEST_INPROGRESS, task).sendToTarget();
+				}
+			}
 			Handler observer = getTaskIndexObserver(task.getIndex());
 			if (observer != null) {
 				Message msg = Message.obtain();

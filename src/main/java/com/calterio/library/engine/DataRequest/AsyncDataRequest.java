@@ -87,11 +87,13 @@ public class AsyncDataRequest extends Thread {
 		DataRequestTask task;
 		while (mIsRun) {
 			try {
-				task = mTaskQueue.getTask();
+				task = null;
 				try {
 					synchronized (mObjLock) {
 						// On an empty queue the thread waits until request, requestReverse,
-						// unBlock or destory notifies.
+						// unBlock or destory notifies. The queue is read under the lock those
+						// notify under, so a task added after the read wakes the wait.
+						task = mTaskQueue.getTask();
 						if (task == null) {
 							mObjLock.wait();
 							continue;

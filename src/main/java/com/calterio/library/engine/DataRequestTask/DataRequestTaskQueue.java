@@ -86,7 +86,7 @@ public class DataRequestTaskQueue {
 	 * @param task http request task
 	 * @return true if succeed
 	 */
-	public boolean moveTaskToHead(DataRequestTask task)
+	synchronized public boolean moveTaskToHead(DataRequestTask task)
 	{
 		try
 		{

@@ -96,6 +96,7 @@ public class FileRequestTask extends DataRequestTask {
                             "Read File Unknown Exception");
                     mTaskListener.onRequestException(this);
                 }
+                return;
             }
 
             if ((mResponseData == null) || (mResponseData.length <= 0)) {

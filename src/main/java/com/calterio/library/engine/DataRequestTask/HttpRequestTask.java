@@ -290,14 +290,14 @@ public class HttpRequestTask extends DataRequestTask {
                         int nFileLength = 0;
                         postDataLength = headerBytes.length;
                         // Content-Length must equal the bytes written below: the part headers, the
-                        // file, newLine + divLine after the file, then divLine once more. For
+                        // file, newLine after the file, then the closing delimiter endLine. For
                         // example, 300 header bytes, a 10000-byte file and a 32-character boundary
-                        // (divLine of 36 bytes) give 300 + 10000 + 2 + 36 + 36 = 10374. The sum is
+                        // (endLine of 38 bytes) give 300 + 10000 + 2 + 38 = 10340. The sum is
                         // cast to int, so it only holds for bodies under 2^31 bytes.
+                        final String endLine = "--" + multipartBoundary + "--" + newLine;
                         nFileLength = (int)(postDataLength + file.length()) + 
                                       newLine.getBytes().length + 
-                                      divLine.getBytes().length +
-                                      divLine.getBytes().length;
+                                      endLine.getBytes().length;
                         httpURLConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + multipartBoundary);
                         httpURLConnection.setRequestProperty("Content-Length", String.valueOf(nFileLength));
                         try {
@@ -325,9 +325,11 @@ public class HttpRequestTask extends DataRequestTask {
 		                            if (mProgressListener != null)
 		        	                	mProgressListener.onRequestProgress(this, nFileLength, postDataLength);
 		                        }
-		                        os.write((newLine + divLine).getBytes());
+		                        os.write(newLine.getBytes());
 	                        } catch (Exception e) {
         	                	MfwLog.e(LOG_TAG, "Exception on read input stream", e);
+        	                	// A failed read or write fails the request, not a truncated body.
+        	                	throw e;
         	                } finally {
         	                    if (input != null)
         	                    	try {
@@ -336,13 +338,15 @@ public class HttpRequestTask extends DataRequestTask {
         	                     		MfwLog.e(LOG_TAG, "Exception on closing input stream", e);
         	                     	}
         	                }
-	                        os.write(divLine.getBytes());
+	                        os.write(endLine.getBytes());
 	                        os.flush();
 	                        os.close();
 	                        os = null;
 	                        if (mProgressListener != null)
 	                        	mProgressListener.onRequestProgress(this, nFileLength, nFileLength);
                         } catch (SocketTimeoutException e) {
+                            state = 4;
+                            mState = state;
                             String response = "网络链接超时";
                             mTaskException = new DataRequestTaskException(NETWORK_ERR_TIMEOUT, e.toString(), strURL,
                             		response);
@@ -377,6 +381,8 @@ public class HttpRequestTask extends DataRequestTask {
                     		os.close();
                     		os = null;
                     	} catch (SocketTimeoutException e) {
+                   			state = 4;
+                   			mState = state;
                    			String response = "网络链接超时";
                    			mTaskException = new DataRequestTaskException(NETWORK_ERR_TIMEOUT, e.toString(), strURL,
                    					response);
@@ -402,6 +408,8 @@ public class HttpRequestTask extends DataRequestTask {
             	try {
             		httpURLConnection.connect();
             	} catch (SocketTimeoutException e) {
+            		state = 4;
+            		mState = state;
             		String response = "网络链接超时";
             		mTaskException = new DataRequestTaskException(NETWORK_ERR_TIMEOUT, e.toString(), strURL,
                 			response);
@@ -451,9 +459,11 @@ public class HttpRequestTask extends DataRequestTask {
                 		baos = new ByteArrayOutputStream();
                 	} else {
                 		// Taken after the response arrives, so progress counts the earlier bytes
-                		// as already done.
-                		mDownFileInitSize = mDownloadFile.length();
-                		baos = new FileOutputStream(mDownloadFile, true);
+                		// as already done. Only a partial reply (206) continues them; a server
+                		// that ignores the Range sends the whole file, which replaces them.
+                		boolean resumed = httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+                		mDownFileInitSize = resumed ? mDownloadFile.length() : 0;
+                		baos = new FileOutputStream(mDownloadFile, resumed);
                 	}
                 	byte[] buff = new byte[UPLOAD_BUFFER_SIZE];
     				int readLength = 0;
@@ -519,6 +529,8 @@ public class HttpRequestTask extends DataRequestTask {
                     	mTaskListener.onRequestException(this);
                 }
         	} catch (SocketTimeoutException e) {
+        		state = 4;
+        		mState = state;
         		String response = "网络链接超时";
         		mTaskException = new DataRequestTaskException(NETWORK_ERR_TIMEOUT, e.toString(), strURL,
         				response);
@@ -536,6 +548,8 @@ public class HttpRequestTask extends DataRequestTask {
         		return;
         	}
         } catch (SocketTimeoutException e) {
+        	state = 4;
+        	mState = state;
         	String response = "网络链接超时";
         	mTaskException = new DataRequestTaskException(NETWORK_ERR_TIMEOUT, e.toString(), strURL,
         			response);

@@ -10,6 +10,8 @@ import com.calterio.library.engine.DataRequest.SyncDataRequest;
 import com.calterio.library.engine.DataRequestTask.DataRequestTask;
 import com.calterio.library.engine.DataRequestTask.HttpRequestTask;
 import com.calterio.roadbook.tv.ServerTestBase;
+import com.calterio.roadbook.tv.connect.download.DownloadInfo;
+import com.calterio.roadbook.tv.connect.download.DownloadThread;
 import com.calterio.roadbook.tv.connect.request.GetBookListNew;
 import com.calterio.roadbook.tv.connect.request.GetKeyWordOrMdd;
 import com.calterio.roadbook.tv.connect.request.Login;
@@ -23,7 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -68,7 +73,7 @@ public class ConnectManagerTest extends ServerTestBase {
 	}
 
 	@Test
-	public void downloadResumesWithRange() throws Exception {
+	public void downloadResumesWithRangeAndStartsAgainOnAFullReply() throws Exception {
 		byte[] whole = Files.readAllBytes(Path.of("stubs/server/data/files/beijing.pdf"));
 		File tmp = File.createTempFile("book", ".tmp");
 		Files.write(tmp.toPath(), Arrays.copyOf(whole, 500));
@@ -78,6 +83,30 @@ public class ConnectManagerTest extends ServerTestBase {
 		SyncDataRequest.request(task);
 		assertEquals(DataRequestTask.STATE_FINISHED, task.getState());
 		assertArrayEquals(whole, Files.readAllBytes(tmp.toPath()));
+
+		// A server that ignores Range answers with the whole file, which replaces the saved part.
+		HttpServer full = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		full.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, whole.length);
+			ex.getResponseBody().write(whole);
+			ex.close();
+		});
+		full.start();
+		String url = "http://localhost:" + full.getAddress().getPort() + "/beijing.pdf";
+		try {
+			Files.write(tmp.toPath(), Arrays.copyOf(whole, 500));
+			task = conn.getHttpRequestTask(null, HttpRequestTask.HTTP_GET, url);
+			task.setDownloadFile(tmp);
+			SyncDataRequest.request(task);
+			assertArrayEquals(whole, Files.readAllBytes(tmp.toPath()));
+
+			File book = new File(tmp.getPath() + ".pdf");
+			Files.write(tmp.toPath(), Arrays.copyOf(whole, 500));
+			new DownloadThread(new DownloadInfo(0, url, tmp.getPath(), book.getPath()), null).run();
+			assertArrayEquals(whole, Files.readAllBytes(book.toPath()));
+		} finally {
+			full.stop(0);
+		}
 	}
 
 	@Test

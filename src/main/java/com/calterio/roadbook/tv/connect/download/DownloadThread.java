@@ -12,6 +12,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -28,7 +29,7 @@ public class DownloadThread extends Thread {
 
 	private DownloadInfo mInfo;
 	private DownloadListener mListener;
-	private boolean mIsStop = false;
+	private volatile boolean mIsStop = false;
 	private File mTmpFile;
 	private float mProgress = 0;
 
@@ -66,6 +67,10 @@ public class DownloadThread extends Thread {
 			downloadByRange(new URI(mInfo.getUrl()), mInfo.getDownloadSize(),
 					mInfo.getTotalSize());
 		} catch (IOException e) {
+			// A temp file that could not be made is reported here; download failures were
+			// reported by downloadByRange, which keeps the file.
+			if (!mTmpFile.exists() && mListener != null)
+				mListener.onException(mInfo, e.getMessage());
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -92,9 +97,16 @@ public class DownloadThread extends Thread {
 		BufferedInputStream bis = null;
 		FileOutputStream os = null;
 		long totalDownload = startPosition;
+		final HttpClient client = new DefaultHttpClient(httpParameters);
 		try {
-			final HttpClient client = new DefaultHttpClient(httpParameters);
-			HttpEntity entity = client.execute(post).getEntity();
+			HttpResponse response = client.execute(post);
+			int status = response.getStatusLine().getStatusCode();
+			if (status != 200 && status != 206)
+				throw new IOException("HTTP " + status);
+			// A full reply (200) to a Range request starts the file again from its first byte.
+			if (status == 200)
+				startPosition = totalDownload = 0;
+			HttpEntity entity = response.getEntity();
 			// Content length covers only the remaining bytes, so the offset is added back: 4000
 			// remaining after 6000 saved gives 10000. An unknown length (-1) makes totalSize
 			// smaller than startPosition, so nothing is read and the IOException below is thrown.
@@ -102,7 +114,7 @@ public class DownloadThread extends Thread {
 			mInfo.setTotalSize(totalSize);
 			bis = new BufferedInputStream(entity.getContent());
 			// Append mode puts resumed bytes after the ones already saved.
-			os = new FileOutputStream(mTmpFile, true);
+			os = new FileOutputStream(mTmpFile, status == 206);
 
 			byte[] buffer = new byte[BUFFER_SIZE];
 			int current = 0;
@@ -149,6 +161,7 @@ public class DownloadThread extends Thread {
 					bis.close();
 				} catch (Exception e) {
 				}
+			client.getConnectionManager().shutdown();
 		}
 	}
 

@@ -21,7 +21,7 @@ public class BookListFile extends ResponseData implements DownloadListener{
 	private int mLastTime;
 	private File mZipFile;
 	private String mListStr;
-	private boolean mFinished = false;
+	private volatile boolean mFinished = false;
 	private ZipFileHandler.ZipFileListener mZipListener;
 	
 	public BookListFile(String jsonStr) throws ResponseDataException {
@@ -82,11 +82,14 @@ public class BookListFile extends ResponseData implements DownloadListener{
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			mFinished = true;
 		}
 	}
 
 	@Override
 	public void onException(DownloadInfo info, String exception) {
+		mFinished = true;
 		mZipListener.onException(null);
 	}
 

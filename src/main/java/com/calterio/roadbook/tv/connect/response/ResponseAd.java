@@ -217,12 +217,16 @@ public String getError(){
         // Only a connect timeout of six seconds is set; reads have none here.
         conn.setConnectTimeout(6 * 1000);
         // Any status other than 200 yields null.
-        if(conn.getResponseCode() == 200){
-            InputStream inputStream = conn.getInputStream();
-            byte[] data = readStream(inputStream);
-            return data;
+        try {
+            if(conn.getResponseCode() == 200){
+                InputStream inputStream = conn.getInputStream();
+                byte[] data = readStream(inputStream);
+                return data;
+            }
+            return null;
+        } finally {
+            conn.disconnect();
         }
-        return null;
     }
 
     public static byte[] readStream(InputStream inStream) throws Exception{

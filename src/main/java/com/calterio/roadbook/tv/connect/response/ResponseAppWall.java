@@ -247,9 +247,13 @@ public class ResponseAppWall extends JSONDataFlag implements Serializable
         conn.setRequestMethod("GET");
         conn.setConnectTimeout(6 * 1000);
         byte[] data = null;
-        if (conn.getResponseCode() == 200) {
-            InputStream inputStream = conn.getInputStream();
-            data = readStream(inputStream);
+        try {
+            if (conn.getResponseCode() == 200) {
+                InputStream inputStream = conn.getInputStream();
+                data = readStream(inputStream);
+            }
+        } finally {
+            conn.disconnect();
         }
         return data;
     }
