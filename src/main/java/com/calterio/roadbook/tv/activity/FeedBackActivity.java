@@ -85,17 +85,17 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 		feedbacklist=(ListView) findViewById(R.id.feedback_list);
 		mConn = ConnectManager.getInstance();
 		// The history is loaded off the main thread because requestFeedback does network I/O. The
-		// result reaches the views only through mHandler. A null result becomes an empty list, so
-		// the adapter always gets a list.
+		// result reaches the list and the views only through mHandler. A null result becomes an
+		// empty list, so the adapter always gets a list.
 		new Thread(){
 			@Override
 			public void run() {
-				list=requestFeedback();
-				if(list==null){
-					list=new ArrayList<ResponsePush>();
+				ArrayList<ResponsePush> history=requestFeedback();
+				if(history==null){
+					history=new ArrayList<ResponsePush>();
 				}
 				new Message();
-				mHandler.sendEmptyMessage(MSG_FEED_BACK_DATA);
+				mHandler.obtainMessage(MSG_FEED_BACK_DATA, history).sendToTarget();
 			}
 		}.start();
 	}
@@ -269,6 +269,12 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 				showDialog(DIALOG_FEED_BACK_NEED_CONTENT);
 				break;
 			case MSG_FEED_BACK_DATA:
+				// Entries the user sent while the history loaded stay after it.
+				ArrayList<ResponsePush> history = (ArrayList<ResponsePush>) msg.obj;
+				if(list!=null){
+					history.addAll(list);
+				}
+				list = history;
 				if(list!=null){
 					feedbacklist.setAdapter(new listAdapter(FeedBackActivity.this,list));
 					break;

@@ -289,8 +289,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 
 		// initConfig fills the display values before anything is drawn. initView must run before
 		// onNewIntent, because the page-4 branch uses bookListAdapter whenever mBookList is
-		// non-null. setSearchSpinner runs last because it depends on the mBookType that
-		// onNewIntent chose.
+		// non-null. onNewIntent sets the search spinner for the mBookType it chose.
 		initConfig();
 		initView();
 		// Type 0 prefetches both the domestic and the international city lists.
@@ -298,7 +297,6 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 		if (getIntent() != null) {
 			onNewIntent(getIntent());
 		}
-		setSearchSpinner();
 
 	}
 
@@ -446,9 +444,9 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 				selectedCity = 0;
 				mBookType = 5;
 				try {
-					// With no cached themes, the list is fetched from the server;
-					// MSG_REFRESH_THEME then builds the adapter.
-					if (mThemeList != null) {
+					// With no cached themes, the list is fetched from the server, or offline
+					// taken from the built-in ones; MSG_REFRESH_THEME then builds the adapter.
+					if (mThemeList != null || !mNetWorkStatus) {
 						updateListView(5);
 					} else {
 						getThemeList();
@@ -459,6 +457,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 				break;
 			}
 		}
+		setSearchSpinner();
 
 		// The database path is set again on every intent, including the first one delivered from
 		// onCreate.
@@ -985,7 +984,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 				} catch (Exception e) {
 					mHandler.sendEmptyMessage(MSG_SEARCH_FAILED);
 					e.printStackTrace();
-
+					return;
 				}
 
 				if (mBookList != null && mBookList.size() > 0) {

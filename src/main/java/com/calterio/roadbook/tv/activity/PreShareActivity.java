@@ -240,6 +240,9 @@ public class PreShareActivity extends BaseActivity implements View.OnClickListen
 					// work to handler.
 					asyncRenren.publishFeed(param, listener, true);
 
+				} else {
+					showTip("分享失败");
+					isSending = false;
 				}
 				
 			}else if (shareType == SHARE_WEOBO) {

@@ -47,6 +47,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					progressDialog = createProgressDialog(getString(R.string.registing));
 				}
 				progressDialog.show();
+				break;
 
 			case MSG_CLOSE_PROGRESSDIALOG:
 				if (progressDialog != null)
@@ -117,14 +118,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		catch (ConnectException e)
 		{
 			
-			// Connection and response-parsing failures are only logged, and no dialog is shown for
-			// them.
+			// Connection and response-parsing failures show the same warning as on the login screen.
 			e.printStackTrace();
+			showMessageBox(getString(R.string.warning), getString(R.string.exception));
 		}
 		catch (ResponseDataException e)
 		{
 			
 			e.printStackTrace();
+			showMessageBox(getString(R.string.warning), getString(R.string.exception));
 		}
 		
 	}

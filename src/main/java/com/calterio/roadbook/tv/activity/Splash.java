@@ -186,6 +186,9 @@ public class Splash extends BaseActivity
 			switch (msg.what)
 			{
 			case MSG_INIT_COMPLETE:
+				// A splash closed with back during the delay opens nothing.
+				if (isFinishing())
+					break;
 				Intent intent = new Intent(getApplicationContext(), MainPageActivity.class);
 				startActivity(intent);
 				

@@ -488,7 +488,7 @@ public final class UserLoginActivity extends BaseActivity implements View.OnClic
 								edit = pre.edit();
 								edit.putBoolean("isRemember", isRemember);
 								edit.putString("email", email);
-								edit.putString("password", pw);
+								edit.putString("password", "");
 								edit.commit();
 							}else{
 								edit = pre.edit();
@@ -554,7 +554,7 @@ public final class UserLoginActivity extends BaseActivity implements View.OnClic
 									edit = pre.edit();
 									edit.putBoolean("isRemember", isRemember);
 									edit.putString("email", email);
-									edit.putString("password", pw);
+									edit.putString("password", "");
 									edit.commit();
 								}else{
 									edit = pre.edit();
@@ -689,6 +689,7 @@ public final class UserLoginActivity extends BaseActivity implements View.OnClic
 							RoadBookConfig.uname=info.getUname();
 							SharedPreferences.Editor edit = pre.edit();							
 							edit.putBoolean("isLogin", true);
+							edit.putInt("logintype", LOGIN_MFW);
 							edit.putString("loginUid", RoadBookConfig.uid);
 							edit.putString("loginUname", RoadBookConfig.uname);
 							edit.commit();							

@@ -81,7 +81,7 @@ public abstract class DBHandler {
 	private void addDownloadTimeField() {
 		if (database != null) {
 			try { 
-				database.rawQuery("select downloadTime from roadbook limit 1", null); 
+				database.rawQuery("select downloadTime from roadbook limit 1", null).close(); 
 			}catch (Exception e) {
 				try {
 					database.execSQL("alter table roadbook add downloadTime integer");
@@ -94,7 +94,7 @@ public abstract class DBHandler {
 	private void addZipFileField() {
 		if (database != null) {
 			try { 
-				database.rawQuery("select zipFile from roadbook limit 1", null); 
+				database.rawQuery("select zipFile from roadbook limit 1", null).close(); 
 			}catch (Exception e) {
 				try {
 					database.execSQL("alter table roadbook add zipFile text");
@@ -155,10 +155,12 @@ public abstract class DBHandler {
 	
 	private boolean copyDataBase(){
 		boolean result = true;
+		OutputStream mFileOut = null;
+		InputStream mFileIn = null;
 		try
 		{
-			OutputStream mFileOut = new FileOutputStream(new File("/sdcard/mfw/roadbook/newdb/",ASSET_NAME));			
-			InputStream mFileIn = mConext.getAssets().open(ASSET_NAME);
+			mFileOut = new FileOutputStream(new File("/sdcard/mfw/roadbook/newdb/",ASSET_NAME));			
+			mFileIn = mConext.getAssets().open(ASSET_NAME);
 			byte[] buffer = new byte[1024];
             int length = 0;
             while (true)
@@ -184,6 +186,14 @@ public abstract class DBHandler {
             {
             	e.printStackTrace();
             }       
+            finally
+            {
+            	try {
+            		if (mFileIn != null) mFileIn.close();
+            		if (mFileOut != null) mFileOut.close();
+            	} catch (IOException e) {
+            	}
+            }
       return false;
 	}
 	

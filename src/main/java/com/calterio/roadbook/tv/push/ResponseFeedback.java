@@ -131,12 +131,13 @@ public class ResponseFeedback extends JSONDataFlag implements Serializable {
 	}
 
 	/**
-	 * All three keys are required. timestamp arrives as a string, and a bad number throws
-	 * NumberFormatException.
+	 * All three keys are required, and command is optional. timestamp arrives as a string, and a
+	 * bad number throws NumberFormatException.
 	 */
 	protected void processJsonMessage(JSONObject obj) throws JSONException {
 		msgContent = obj.getString("msg_content");
 		from_user = obj.getString("from_user");
+		command = obj.optString("command", null);
 		timestamp = Long.parseLong(obj.getString("timestamp"));
 	}
 	

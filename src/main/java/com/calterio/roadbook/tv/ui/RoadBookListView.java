@@ -41,13 +41,13 @@ public class RoadBookListView extends ListView implements
 	}
 	/**
 	 * true removes the footer, and false puts it back. The footer-count checks stop it being
-	 * removed twice or added twice.
+	 * removed twice or added twice; a list made without a network has no footer to put back.
 	 */
 	public void setFlag(boolean flag) {
 		this.flag = flag;
 		if(flag&&this.getFooterViewsCount()>0){
 			this.removeFooterView(mFooter);
-		}else if(!flag&&this.getFooterViewsCount()==0){
+		}else if(!flag&&this.getFooterViewsCount()==0&&mFooter!=null){
 			this.addFooterView(mFooter);
 		}
 	}
@@ -129,6 +129,8 @@ public class RoadBookListView extends ListView implements
 					mPullUp = false;
 					if (mCurPullUpState == 1) {
 						updatePullUpState(2);
+					} else if (mCurPullUpState != 2) {
+						mFooter.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.FILL_PARENT, mFooterHeight));
 					}
 				}
 				break;
@@ -150,6 +152,8 @@ public class RoadBookListView extends ListView implements
 			refreshing = true;
 			mFooterText.setText("正在加载...");
 			mFooterProgress.setVisibility(View.VISIBLE);
+			// A click can come before any pull has set the footer's height.
+			mFooterHeight = (int) (RoadBookConfig.DENSITY * 60);
 			mFooter.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.FILL_PARENT, mFooterHeight));
 			if (refreshListener != null) {
 				refreshListener.onRefresh();

@@ -123,11 +123,13 @@ public class WebImageCache {
 		
 		Bitmap bitmap = null;
 		SoftReference<CachedBitmap> softRef = mMemoryCache.get(getCacheKey(url));
-		if (softRef != null && softRef.get() != null) {
-			bitmap = softRef.get().mBitmap;
+		// The reference is read once, so a collection in between cannot clear it under us.
+		CachedBitmap cached = softRef != null ? softRef.get() : null;
+		if (cached != null) {
+			bitmap = cached.mBitmap;
 			// A hit refreshes both the in-memory stamp and the disk file's modification time,
 			// which is the order deleteOldFile uses.
-			softRef.get().mRecentUsedStamp = System.currentTimeMillis();
+			cached.mRecentUsedStamp = System.currentTimeMillis();
 			updateModTime(url);
 		}
 
@@ -151,6 +153,8 @@ public class WebImageCache {
 				ostream.write(data);
 			} catch (Exception ex) {
 				ex.printStackTrace();				
+				// A part-written file would later be served as the whole image.
+				getFile(url).delete();
 			} finally {
 				try {
 					if (ostream != null) {
@@ -158,7 +162,7 @@ public class WebImageCache {
 						ostream.close();
 					}	
 				} catch (IOException e) {
-					// ignore
+					getFile(url).delete();
 				}
 			}
 		}

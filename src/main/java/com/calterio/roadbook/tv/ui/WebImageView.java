@@ -16,8 +16,11 @@ import com.calterio.roadbook.tv.R;
 import com.calterio.roadbook.tv.database.RoadBookItemNew;
 import com.calterio.utility.MfwLog;
 
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -64,11 +67,11 @@ public class WebImageView extends ImageView {
 				if (task.getRequestCategory().equals("FILEIMAGE_REQUEST_CATEGORY")) {
 					
 					if (url.equals(mItem.getmIconUrl())) {
+						mBitmap = null;
 						if (task.getResponse() != null && task.getResponse().length > 0) {
 							mBitmap = decodedBitmap(task.getResponse());
 						}
-						// mBitmap is replaced only when the response has bytes; otherwise the
-						// bitmap already held decides this branch.
+						// A response without bytes fails, whatever bitmap an earlier item left.
 						if (mBitmap != null) {
 							setImageBitmap(mBitmap);
 							mRequestState = STATE_SUCCESS;
@@ -89,6 +92,7 @@ public class WebImageView extends ImageView {
 						"HTTPIMAGE_REQUEST_CATEGORY")) {
 					
 					if (url.equals(mItem.getmIconUrl())) {
+						mBitmap = null;
 						if (task.getResponse() != null  && task.getResponse().length > 0) {
 							mBitmap = decodedBitmap(task.getResponse());
 						}
@@ -170,14 +174,22 @@ public class WebImageView extends ImageView {
 			mRequestState = STATE_LOADING;
 			File f = new File(WebImageCache.getInstance().getFilePath(
 					mItem.getmIconUrl()));
-			// A cached file is read and decoded on the calling thread, and no request is sent.
+			// A cached file is read and decoded on the calling thread, and no request is sent. One
+			// that does not decode is fetched again below.
 			if (f.exists()) {
 				byte[] data = new byte[(int) f.length()];
 				try {
-					new FileInputStream(f).read(data);
+					FileInputStream in = new FileInputStream(f);
+					try {
+						new DataInputStream(in).readFully(data);
+					} finally {
+						in.close();
+					}
 					mBitmap = decodedBitmap(data);
-					setImage(mBitmap);
-					return;
+					if (mBitmap != null) {
+						setImage(mBitmap);
+						return;
+					}
 				} catch (Exception ex) {				
 				}
 			}
@@ -319,7 +331,15 @@ public class WebImageView extends ImageView {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
 
+			// The bounds pass reads the stream, so it is marked and read again from the mark.
+			iconData = new BufferedInputStream(iconData);
+			iconData.mark(Integer.MAX_VALUE);
 			BitmapFactory.decodeStream(iconData, null, opts);	
+			try {
+				iconData.reset();
+			} catch (IOException e) {
+				return null;
+			}
 
 
 			int max = opts.outWidth > opts.outHeight ? opts.outWidth:opts.outHeight;

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -146,14 +148,16 @@ public class MainScreensTest extends ServerTestBase {
 
 		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 		footer.performClick();
+		assertTrue(footer.getLayoutParams().height > 0);
 		waitFor(() -> names(list).size() == 32);
 		assertEquals(32, names(list).size());
 	}
 
 	@Test
 	public void domesticTabShowsItsOwnFirstPageFiltersByCityAndItsFirstEntryShowsAllAgain() throws Exception {
-		main(0);
-		MainPageActivity main = main(5);
+		MainPageActivity main = main(0);
+		assertEquals(View.GONE, main.findViewById(R.id.book_list_search_spinner).getVisibility());
+		main.onNewIntent(new Intent(main, MainPageActivity.class).putExtra("page_id", 5));
 		ListView list = main.findViewById(R.id.booklist_view);
 		waitFor(() -> names(list).contains("上海徒步路线"));
 		assertTrue(names(list).contains("上海徒步路线"));
@@ -194,6 +198,25 @@ public class MainScreensTest extends ServerTestBase {
 		assertFalse(found.isEmpty());
 		for (RoadBookItemNew book : found)
 			assertTrue(book.getName().contains("海岛"));
+	}
+
+	@Test
+	public void offlineTheNewTabOpensAndTheThemeTabOffersTheBuiltInThemes() throws Exception {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		String server = RoadBookConfig.SERVER_URL;
+		RoadBookConfig.SERVER_URL = "http://localhost:1/";
+		try {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainPageActivity.class);
+			Robolectric.buildActivity(MainPageActivity.class, intent.putExtra("page_id", 4)).setup();
+			MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class, intent.putExtra("page_id", 7)).setup().get();
+			ListView themes = main.findViewById(R.id.theme_list_view);
+			waitFor(() -> themes.getAdapter() != null);
+			assertEquals(main.getResources().getStringArray(R.array.default_theme_item)[0],
+					themes.getAdapter().getView(0, null, themes).getTag());
+		} finally {
+			RoadBookConfig.SERVER_URL = server;
+		}
 	}
 
 	@Test

@@ -77,7 +77,7 @@ public class MoreSectionTest extends ServerTestBase {
 		TextView welcome = login.findViewById(R.id.reg_mfw);
 		assertEquals("欢迎您，li", welcome.getText().toString());
 		assertEquals(View.VISIBLE, login.findViewById(R.id.logout_button).getVisibility());
-		assertEquals("secret", settings().getString("password", ""));
+		assertEquals("", settings().getString("password", ""));
 
 		// A restart: the process begins with the static settings cleared.
 		RoadBookConfig.uid = null;
@@ -102,6 +102,11 @@ public class MoreSectionTest extends ServerTestBase {
 		assertEquals(register.getString(R.string.err_passwordnotsame), message());
 		type(register, R.id.register_password, "one");
 		type(register, R.id.register_confirmpassword, "one");
+		String server = RoadBookConfig.SERVER_URL;
+		RoadBookConfig.SERVER_URL = "http://localhost:1/";
+		register.findViewById(R.id.register_reg2).performClick();
+		RoadBookConfig.SERVER_URL = server;
+		assertEquals(register.getString(R.string.exception), message());
 		register.findViewById(R.id.register_reg2).performClick();
 		assertEquals(register.getString(R.string.registok), message());
 		register.findViewById(R.id.register_reg2).performClick();
