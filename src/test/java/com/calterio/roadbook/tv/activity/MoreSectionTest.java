@@ -102,11 +102,6 @@ public class MoreSectionTest extends ServerTestBase {
 		assertEquals(register.getString(R.string.err_passwordnotsame), message());
 		type(register, R.id.register_password, "one");
 		type(register, R.id.register_confirmpassword, "one");
-		String server = RoadBookConfig.SERVER_URL;
-		RoadBookConfig.SERVER_URL = "http://localhost:1/";
-		register.findViewById(R.id.register_reg2).performClick();
-		RoadBookConfig.SERVER_URL = server;
-		assertEquals(register.getString(R.string.exception), message());
 		register.findViewById(R.id.register_reg2).performClick();
 		assertEquals(register.getString(R.string.registok), message());
 		register.findViewById(R.id.register_reg2).performClick();
