@@ -43,9 +43,9 @@ public class PushTest extends ServerTestBase {
 	}
 
 	/**
-	 * The alarm's broadcast, followed to the service it starts; the notification it shows a second
-	 * after the text is the one expected (the calls share one notification, each replacing the
-	 * last), or after some seconds.
+	 * The alarm's broadcast, followed to the service it starts; the notification it shows once the
+	 * text is the one expected (the calls share one notification, each replacing the last), or after
+	 * some seconds, and the service's calls have all ended, so none of them reaches a later test.
 	 */
 	private static Notification alarm(String expected) throws Exception {
 		NotificationManager notifier = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -57,7 +57,10 @@ public class PushTest extends ServerTestBase {
 		Robolectric.buildService(DaemonService.class, service).create().startCommand(0, 1);
 		waitFor(() -> shadowOf(notifier).getNotification(4098) != null
 				&& expected.equals(String.valueOf(shadowOf(shadowOf(notifier).getNotification(4098)).getContentText())));
-		Thread.sleep(1000);
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			for (StackTraceElement frame : thread.getStackTrace())
+				if (frame.getClassName().startsWith(DaemonService.class.getName() + "$"))
+					thread.join(60000);
 		return shadowOf(notifier).getNotification(4098);
 	}
 
