@@ -250,7 +250,8 @@ public class MainScreensTest extends ServerTestBase {
 		assertTrue(((TextView) ask.findViewById(R.id.download_dialog_text)).getText().toString()
 				.startsWith(main.getString(R.string.confirm_down_book) + "上海古镇漫步("));
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> DataBaseManager.getInstance().getBookFormDb(book.getId()).getDownState() == 2);
+		waitFor(() -> DataBaseManager.getInstance().getBookFormDb(book.getId()).getDownState() == 2
+				&& cover.findViewById(R.id.book_progress_text).getVisibility() == View.GONE);
 		assertEquals(View.GONE, cover.findViewById(R.id.book_seal).getVisibility());
 		assertEquals(View.GONE, cover.findViewById(R.id.book_progress).getVisibility());
 

@@ -73,8 +73,8 @@ public class MoreSectionTest extends ServerTestBase {
 		type(login, R.id.login_password, "secret");
 		((android.widget.CheckBox) login.findViewById(R.id.login_checkbox)).setChecked(true);
 		login.findViewById(R.id.userlogin_login2).performClick();
-		waitFor(() -> settings().getBoolean("isLogin", false));
 		TextView welcome = login.findViewById(R.id.reg_mfw);
+		waitFor(() -> welcome.getText().toString().startsWith("欢迎您"));
 		assertEquals("欢迎您，li", welcome.getText().toString());
 		assertEquals(View.VISIBLE, login.findViewById(R.id.logout_button).getVisibility());
 		assertEquals("", settings().getString("password", ""));
@@ -85,7 +85,8 @@ public class MoreSectionTest extends ServerTestBase {
 		waitFor(() -> RoadBookConfig.uid != null);
 		UserLoginActivity again = account();
 		again.findViewById(R.id.logout_button).performClick();
-		waitFor(() -> !settings().getBoolean("isLogin", true));
+		waitFor(() -> again.findViewById(R.id.userlogin).getVisibility() == View.VISIBLE);
+		assertFalse(settings().getBoolean("isLogin", true));
 		assertEquals(View.VISIBLE, again.findViewById(R.id.userlogin).getVisibility());
 		assertEquals("li@example.com", ((EditText) account().findViewById(R.id.login_email)).getText().toString());
 	}
@@ -111,8 +112,9 @@ public class MoreSectionTest extends ServerTestBase {
 		type(login, R.id.login_email, "zhao@example.com");
 		type(login, R.id.login_password, "pw");
 		login.findViewById(R.id.userlogin_register).performClick();
-		waitFor(() -> settings().getBoolean("isLogin", false));
-		assertEquals("欢迎您，zhao", ((TextView) login.findViewById(R.id.reg_mfw)).getText().toString());
+		TextView welcome = login.findViewById(R.id.reg_mfw);
+		waitFor(() -> welcome.getText().toString().startsWith("欢迎您"));
+		assertEquals("欢迎您，zhao", welcome.getText().toString());
 	}
 
 	@Test
@@ -158,7 +160,7 @@ public class MoreSectionTest extends ServerTestBase {
 
 		type(feedback, R.id.feedback_text, "希望多些海岛攻略");
 		feedback.findViewById(R.id.feedback_submit).performClick();
-		waitFor(() -> settings().contains("lastTime_feedback"));
+		waitFor(() -> ((EditText) feedback.findViewById(R.id.feedback_text)).getText().length() == 0);
 		assertEquals("", ((EditText) feedback.findViewById(R.id.feedback_text)).getText().toString());
 
 		FeedBackActivity again = Robolectric.buildActivity(FeedBackActivity.class).setup().get();

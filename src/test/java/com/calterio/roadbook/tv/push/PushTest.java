@@ -43,25 +43,29 @@ public class PushTest extends ServerTestBase {
 	}
 
 	/**
-	 * The alarm's broadcast, followed to the service it starts; the notification it shows once the
-	 * text is the one expected (the calls share one notification, each replacing the last), or after
-	 * some seconds, and the service's calls have all ended, so none of them reaches a later test.
+	 * The alarm's broadcast, followed to the service it starts; the notification shown once the
+	 * service's calls have ended (they share one notification, each replacing the last). Calls still
+	 * running from before are waited for first, so none of them posts into this one.
 	 */
-	private static Notification alarm(String expected) throws Exception {
+	private static Notification alarm() throws Exception {
 		NotificationManager notifier = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		joinServiceCalls();
 		notifier.cancelAll();
 		app().sendBroadcast(new Intent(app(), Alarmreceiver.class).setAction("mfw.push.action"));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent service = shadowOf(app()).getNextStartedService();
 		assertEquals(DaemonService.class.getName(), service.getComponent().getClassName());
 		Robolectric.buildService(DaemonService.class, service).create().startCommand(0, 1);
-		waitFor(() -> shadowOf(notifier).getNotification(4098) != null
-				&& expected.equals(String.valueOf(shadowOf(shadowOf(notifier).getNotification(4098)).getContentText())));
-		for (Thread thread : Thread.getAllStackTraces().keySet())
-			for (StackTraceElement frame : thread.getStackTrace())
-				if (frame.getClassName().startsWith(DaemonService.class.getName() + "$"))
-					thread.join(60000);
+		joinServiceCalls();
+		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(notifier).getNotification(4098);
+	}
+
+	/** The service's calls run on a thread of its own class; each live one is waited for. */
+	private static void joinServiceCalls() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getClass().getName().startsWith(DaemonService.class.getName() + "$"))
+				thread.join(60000);
 	}
 
 	/** The main screen as the notification opens it, and the dialog it shows. */
@@ -89,7 +93,7 @@ public class PushTest extends ServerTestBase {
 	@Test
 	public void aNewMessageIsNotifiedOnceAndItsDialogOpensItsAddress() throws Exception {
 		lastTimes(0, Long.MAX_VALUE);
-		Notification message = alarm("新的攻略已上线，快来看看吧");
+		Notification message = alarm();
 		assertEquals("新的攻略已上线，快来看看吧", shadowOf(message).getContentText());
 		AlertDialog dialog = open(message);
 		assertEquals("新的攻略已上线，快来看看吧", shadowOf(dialog).getMessage().toString());
@@ -99,7 +103,7 @@ public class PushTest extends ServerTestBase {
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals("http://www.guidebook.example/app/intro/gonglue.php", opened.getDataString());
 
-		assertEquals("新版修复了已知问题", shadowOf(alarm("新版修复了已知问题")).getContentText());
+		assertEquals("新版修复了已知问题", shadowOf(alarm()).getContentText());
 	}
 
 	@Test
@@ -108,7 +112,7 @@ public class PushTest extends ServerTestBase {
 		((EditText) feedback.findViewById(R.id.feedback_text)).setText("离线地图什么时候有");
 		feedback.findViewById(R.id.feedback_submit).performClick();
 		waitFor(() -> app().getSharedPreferences("app_setting", Context.MODE_PRIVATE).contains("lastTime_feedback"));
-		Notification reply = alarm("已收到您的反馈：离线地图什么时候有");
+		Notification reply = alarm();
 		assertEquals("已收到您的反馈：离线地图什么时候有", shadowOf(reply).getContentText());
 		assertEquals("已收到您的反馈：离线地图什么时候有", shadowOf(open(reply)).getMessage().toString());
 	}
@@ -116,7 +120,7 @@ public class PushTest extends ServerTestBase {
 	@Test
 	public void aNewerVersionIsNotifiedAndTheSameVersionIsNot() throws Exception {
 		lastTimes(Long.MAX_VALUE, Long.MAX_VALUE);
-		Notification update = alarm("新版修复了已知问题");
+		Notification update = alarm();
 		assertEquals("旅游攻略有新版2.2上线啦！！", shadowOf(update).getContentTitle());
 		AlertDialog dialog = open(update);
 		assertEquals("新版修复了已知问题", shadowOf(dialog).getMessage().toString());
@@ -130,7 +134,7 @@ public class PushTest extends ServerTestBase {
 		Files.writeString(data.resolve("update.properties"), "ver=2.1\nurl=http://www.guidebook.example/\nnew=\n");
 		RoadBookServer sameVersion = new RoadBookServer(0, data);
 		RoadBookConfig.SERVER_URL = "http://localhost:" + sameVersion.start() + "/";
-		assertNull(alarm(""));
+		assertNull(alarm());
 		sameVersion.stop();
 	}
 }
