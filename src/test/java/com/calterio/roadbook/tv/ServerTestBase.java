@@ -27,12 +27,21 @@ public abstract class ServerTestBase {
 		RoadBookConfig.SERVER_URL = "http://localhost:" + server.start() + "/";
 	}
 
-	/** Opens the app's database as its start does, so it has every column before a test uses it. */
+	/**
+	 * Opens the app's database as its start does, so it has every column before a test uses it,
+	 * then waits, as the splash screen does, until the app's start thread has read the settings and
+	 * sleeps: with the manifest's target SDK each read may reload the settings from a file not yet
+	 * written, and a write made while that reload runs is lost.
+	 */
 	@Before
-	public void openDatabase() {
+	public void openDatabase() throws InterruptedException {
 		DBAdapter db = new DBAdapter();
 		db.openDb(RuntimeEnvironment.getApplication());
 		db.closeDb();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			while (thread.getClass().getName().startsWith(MainApplication.class.getName() + "$")
+					&& thread.isAlive() && thread.getState() != Thread.State.TIMED_WAITING)
+				Thread.sleep(10);
 	}
 
 	@AfterClass
