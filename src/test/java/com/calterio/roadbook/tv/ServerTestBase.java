@@ -12,6 +12,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Clears the device's roadbook folder, then starts the replacement server on a free loopback port
@@ -38,10 +40,16 @@ public abstract class ServerTestBase {
 		DBAdapter db = new DBAdapter();
 		db.openDb(RuntimeEnvironment.getApplication());
 		db.closeDb();
-		for (Thread thread : Thread.getAllStackTraces().keySet())
-			while (thread.getClass().getName().startsWith(MainApplication.class.getName() + "$")
-					&& thread.isAlive() && thread.getState() != Thread.State.TIMED_WAITING)
+		for (Thread thread : threadsOf(MainApplication.class))
+			while (thread.isAlive() && thread.getState() != Thread.State.TIMED_WAITING)
 				Thread.sleep(10);
+	}
+
+	/** The live threads that a class of the app runs as a Thread subclass of its own. */
+	protected static List<Thread> threadsOf(Class<?> owner) {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> thread.getClass().getName().startsWith(owner.getName() + "$"))
+				.collect(Collectors.toList());
 	}
 
 	@AfterClass

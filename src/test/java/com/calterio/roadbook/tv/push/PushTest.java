@@ -63,9 +63,8 @@ public class PushTest extends ServerTestBase {
 
 	/** The service's calls run on a thread of its own class; each live one is waited for. */
 	private static void joinServiceCalls() throws InterruptedException {
-		for (Thread thread : Thread.getAllStackTraces().keySet())
-			if (thread.getClass().getName().startsWith(DaemonService.class.getName() + "$"))
-				thread.join(60000);
+		for (Thread thread : threadsOf(DaemonService.class))
+			thread.join(60000);
 	}
 
 	/** The main screen as the notification opens it, and the dialog it shows. */
