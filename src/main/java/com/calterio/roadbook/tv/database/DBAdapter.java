@@ -42,16 +42,14 @@ public final class DBAdapter extends DBHandler {
 		if (database == null) {
 			return 0;
 		}
-		int ret = database.update(table, values, whereClause, null);
-		return ret;
+		return database.update(table, values, whereClause, null);
 	}
 	
 	public int delete(String table, String whereClause) {
 		if (database == null) {
 			return 0;
 		}
-		int ret = database.delete(table, whereClause, null);
-		return ret;
+		return database.delete(table, whereClause, null);
 	}
 	
 	public Cursor checkSql(String sql) {
@@ -87,8 +85,7 @@ public final class DBAdapter extends DBHandler {
 			if (!cursor.moveToFirst()) {
 				return null;
 			}
-			String unparsedJSON = cursor.getString(0);
-			return unparsedJSON;
+			return cursor.getString(0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally {

@@ -295,8 +295,7 @@ public abstract class DBHandler {
 			if (!cursor.moveToFirst()) {
 				return null;
 			} 
-			byte [] blob = cursor.getBlob(0);
-			return blob;
+			return cursor.getBlob(0);
 		} finally {
 			if (cursor != null) {
 				cursor.close();

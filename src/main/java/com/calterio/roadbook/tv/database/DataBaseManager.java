@@ -14,7 +14,7 @@ import java.util.Comparator;
 public class DataBaseManager {
 	private static DataBaseManager mInstance = null;
 	
-	private DataBaseManager(){};
+	private DataBaseManager(){}
 	
 	public static DataBaseManager getInstance() {
 		if (mInstance == null) {
@@ -102,7 +102,7 @@ public class DataBaseManager {
 		if(list != null) {
 			// Collections.sort is stable, so items with equal download time keep the order the
 			// query returned.
-			Collections.sort(list, new SortByCtime());
+			Collections.sort(list, new SortByDownloadTime());
 		}
 
 		return list;
@@ -175,10 +175,9 @@ public class DataBaseManager {
 	}
 	
 	/**
-	 * Despite the name, this orders by download time, larger values first. Equal values compare as
-	 * 0.
+	 * Orders by download time, larger values first. Equal values compare as 0.
 	 */
-	private class SortByCtime implements Comparator<RoadBookItemNew> {
+	private class SortByDownloadTime implements Comparator<RoadBookItemNew> {
 
 		@Override
 		public int compare(RoadBookItemNew object1, RoadBookItemNew object2) {

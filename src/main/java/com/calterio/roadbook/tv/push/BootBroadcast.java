@@ -17,7 +17,7 @@ public class BootBroadcast extends BroadcastReceiver {
 	  {
 		// Runs on boot and on the app's own start action, so the alarm is set up even without a
 		// reboot.
-		if ("android.intent.action.BOOT_COMPLETED".equals(mintent.getAction()) || "com.calterio.roadbook.start".equals(mintent.getAction())
+		if (Intent.ACTION_BOOT_COMPLETED.equals(mintent.getAction()) || "com.calterio.roadbook.start".equals(mintent.getAction())
 				) 
 			{ 
 				MfwLog.e("Main", "========================"+mintent.getAction());
@@ -32,9 +32,9 @@ public class BootBroadcast extends BroadcastReceiver {
 
 			    // 每10分钟发送一次广播
 			    am.cancel(sender);
-				// 10*600*100 = 600000 ms. The first broadcast fires now. Elapsed time is not moved
-				// by wall-clock changes, and WAKEUP wakes the device.
-				am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstime,10*600*100, sender);
+				// The first broadcast fires now. Elapsed time is not moved by wall-clock changes,
+				// and WAKEUP wakes the device.
+				am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstime, 10 * 60 * 1000, sender);
 				
 			} 
 		

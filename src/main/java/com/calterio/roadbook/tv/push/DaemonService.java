@@ -56,7 +56,7 @@ public class DaemonService extends Service {
 		{
 			// If getDeviceId throws, the catch falls back to ANDROID_ID.
 			TelephonyManager tManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		    RoadBookConfig.DEVICE_ID = tManager.getDeviceId();;
+		    RoadBookConfig.DEVICE_ID = tManager.getDeviceId();
 		    
 		   
 		    		
@@ -112,7 +112,6 @@ public class DaemonService extends Service {
 			
 			PackageInfo info = getPackageManager().getPackageInfo(
 					getPackageName(), 0);
-			String s = "" + info.versionCode;
 			String appVersion = info.versionName;
 			SharedPreferences pre = getSharedPreferences("app_setting", MODE_PRIVATE);
 			long lastTimeStamp = pre.getLong("lastTime_notification", 0);
@@ -147,7 +146,6 @@ public class DaemonService extends Service {
 			
 			PackageInfo info = getPackageManager().getPackageInfo(
 					getPackageName(), 0);
-			String s = "" + info.versionCode;
 			String appVersion = info.versionName;
 			SharedPreferences pre = getSharedPreferences("app_setting", MODE_PRIVATE);
 			long lastTimeStamp = pre.getLong("lastTime_feedback", System.currentTimeMillis()/1000);
@@ -201,7 +199,7 @@ public class DaemonService extends Service {
 			try
 			{
 				TelephonyManager tManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-			    RoadBookConfig.DEVICE_ID = tManager.getDeviceId();;
+			    RoadBookConfig.DEVICE_ID = tManager.getDeviceId();
 			}
 			catch(Exception ex){
 				 RoadBookConfig.DEVICE_ID = Settings.Secure

@@ -46,7 +46,7 @@ public class ResponseFeedback extends JSONDataFlag implements Serializable {
 			JSONObject objInfo = obj.getJSONObject("data");
 			// Any ret of 1 or more means success. A non-numeric ret throws NumberFormatException,
 			// which the JSONException catch does not turn into ResponseDataException.
-			ret = Integer.parseInt(objInfo.getString("ret")) < 1 ? false : true;
+			ret = Integer.parseInt(objInfo.getString("ret")) >= 1;
 			
 			MfwLog.e("Main", "----------"+ret);
 			

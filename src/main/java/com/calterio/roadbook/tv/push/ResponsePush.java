@@ -43,7 +43,7 @@ public class ResponsePush extends JSONDataFlag implements Serializable {
 			JSONObject objInfo = obj.getJSONObject("data");
 			// Any ret of 1 or more means success. A non-numeric ret throws NumberFormatException
 			// past the JSONException catch.
-			ret = Integer.parseInt(objInfo.getString("ret")) < 1 ? false : true;
+			ret = Integer.parseInt(objInfo.getString("ret")) >= 1;
 			
 			MfwLog.e("Main", "----------"+ret);
 			
