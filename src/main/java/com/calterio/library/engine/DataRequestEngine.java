@@ -78,7 +78,7 @@ public class DataRequestEngine {
 	public void backgroundRequest(DataRequestTask task, Handler handler) {
 		if (task != null) {
 			task.setIndex(getTaskIndex());
-			task.setPriority(0);
+			task.setPriority(DataRequestTask.PRIORITY_BACKGROUND);
 			task.setTaskListener(mDataRequestListener);
 			if (handler != null) {
 				setTaskIndexObserver(task.getIndex(), handler);
@@ -94,10 +94,9 @@ public class DataRequestEngine {
 		if (task != null) {
 			// The task is dropped silently, with no message, if a file-image task for the same URL
 			// or an HTTP-image task keyed by this task's tag is running.
-			DataRequestTask mRunningTask = mFileImageRequest.getRunningTask(task.getUrl());
-			if (mRunningTask == null && mHttpImageRequest.getRunningTask((String) task.getTag()) == null) {
+			if (mFileImageRequest.getRunningTask(task.getUrl()) == null && mHttpImageRequest.getRunningTask((String) task.getTag()) == null) {
 				task.setIndex(getTaskIndex());
-				task.setPriority(1);
+				task.setPriority(DataRequestTask.PRIORITY_FILEIMAGE);
 				task.setTaskListener(mDataRequestListener);
 				if (handler != null) {
 					setTaskIndexObserver(task.getIndex(), handler);
@@ -113,10 +112,9 @@ public class DataRequestEngine {
 		if (task != null) {
 			// The task is dropped silently, with no message, if the HTTP image queue already runs
 			// a task for the same URL.
-			DataRequestTask mRunningTask = mHttpImageRequest.getRunningTask(task.getUrl());
-			if (mRunningTask == null) {
+			if (mHttpImageRequest.getRunningTask(task.getUrl()) == null) {
 				task.setIndex(getTaskIndex());
-				task.setPriority(2);
+				task.setPriority(DataRequestTask.PRIORITY_HTTPIMAGE);
 				task.setTaskListener(mDataRequestListener);
 				if (handler != null) {
 					setTaskIndexObserver(task.getIndex(), handler);
@@ -130,7 +128,7 @@ public class DataRequestEngine {
 	public void requestData(DataRequestTask task, Handler handler) {
 		if (task != null) {
 			task.setIndex(getTaskIndex());
-			task.setPriority(3);
+			task.setPriority(DataRequestTask.PRIORITY_DOWNLOAD);
 			task.setTaskListener(mDataRequestListener);
 			if (handler != null) {
 				setTaskIndexObserver(task.getIndex(), handler);
@@ -143,7 +141,7 @@ public class DataRequestEngine {
 	public void uploadData(DataRequestTask task, Handler handler) {
 		if (task != null) {
 			task.setIndex(getTaskIndex());
-			task.setPriority(4);
+			task.setPriority(DataRequestTask.PRIORITY_UPLOAD);
 			task.setTaskListener(mDataRequestListener);
 			if (handler != null) {
 				setTaskIndexObserver(task.getIndex(), handler);
@@ -158,7 +156,7 @@ public class DataRequestEngine {
 			task.setIndex(getTaskIndex());
 			// Same priority as requestData, but file downloads run on their own thread, so they
 			// never wait behind data requests.
-			task.setPriority(3);
+			task.setPriority(DataRequestTask.PRIORITY_DOWNLOAD);
 			task.setTaskListener(mDataRequestListener);
 			if (handler != null) {
 				setTaskIndexObserver(task.getIndex(), handler);

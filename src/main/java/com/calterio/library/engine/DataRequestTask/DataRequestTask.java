@@ -64,10 +64,6 @@ public abstract class DataRequestTask {
 	 */
 	public void setIndex(int index)
 	{
-		if (mTaskIndex != -1)
-		{
-			
-		}
 		// -1 means no index is assigned. clear() restores it, and the queue's removal by index
 		// skips negative values, so an unset task can't be removed that way.
 		mTaskIndex = index;
@@ -89,10 +85,6 @@ public abstract class DataRequestTask {
 	 */
 	public void setPriority(int priority)
 	{
-		if (mPriority != -1)
-		{
-			
-		}
 		// -1 means no priority is assigned. clear() restores it.
 		mPriority = priority;
 	}
@@ -277,7 +269,7 @@ public abstract class DataRequestTask {
 		{
 			mState = DataRequestTask.STATE_CANCELED;
 			mIsCancel = false;
-			if (mTaskListener != (DataRequestTaskListener)null)
+			if (mTaskListener != null)
 			{
 				// Runs on the thread calling dealCanceling(). For queue removals, that thread
 				// holds the queue's lock.

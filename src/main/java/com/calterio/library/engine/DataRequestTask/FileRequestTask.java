@@ -53,7 +53,7 @@ public class FileRequestTask extends DataRequestTask {
         // so getException() can stay null after an error.
         if ((mUrl == null) || ((mUrl.length() == 0))) {
             mState = DataRequestTask.STATE_ERROR;
-            if ((this.mTaskListener != (DataRequestTaskListener) null)) {
+            if (this.mTaskListener != null) {
                 mTaskException = new DataRequestTaskException(
                         "url is empty");
                 mTaskListener.onRequestException(this);
@@ -65,7 +65,7 @@ public class FileRequestTask extends DataRequestTask {
         bmpFile = new File(mUrl);
         if (bmpFile.exists() == false) {
             mState = DataRequestTask.STATE_ERROR;
-            if ((this.mTaskListener != (DataRequestTaskListener) null)) {
+            if (this.mTaskListener != null) {
                 mTaskException = new DataRequestTaskException("[" + mUrl + "]"
                         + "file is not exists");
                 mTaskListener.onRequestException(this);
@@ -77,7 +77,7 @@ public class FileRequestTask extends DataRequestTask {
         long fileLength = bmpFile.length();
         if (fileLength == 0) {
             mState = DataRequestTask.STATE_ERROR;
-            if ((this.mTaskListener != (DataRequestTaskListener) null)) {
+            if (this.mTaskListener != null) {
                 mTaskException = new DataRequestTaskException("file size is 0");
                 mTaskListener.onRequestException(this);
             }
@@ -91,7 +91,7 @@ public class FileRequestTask extends DataRequestTask {
             mResponseData = new byte[(int) fileLength];
             if (fis.read(mResponseData) != fileLength) {
                 mState = DataRequestTask.STATE_ERROR;
-                if ((this.mTaskListener != (DataRequestTaskListener) null)) {
+                if (this.mTaskListener != null) {
                     mTaskException = new DataRequestTaskException(
                             "Read File Unknown Exception");
                     mTaskListener.onRequestException(this);
@@ -107,8 +107,8 @@ public class FileRequestTask extends DataRequestTask {
                 mState = DataRequestTask.STATE_FINISHED;
             }
 
-            if (mTaskListener != (DataRequestTaskListener) null) {
-                if (mTaskException != (DataRequestTaskException) null) {
+            if (mTaskListener != null) {
+                if (mTaskException != null) {
                     mTaskListener.onRequestException(this);
                 } else {
                     mTaskListener.onRequestComplete(this);
@@ -116,13 +116,13 @@ public class FileRequestTask extends DataRequestTask {
             }
         } catch (Exception e) {
             mState = DataRequestTask.STATE_ERROR;
-            if ((this.mTaskListener != (DataRequestTaskListener) null)) {
+            if (this.mTaskListener != null) {
                 mTaskException = new DataRequestTaskException(e.toString());
                 mTaskListener.onRequestException(this);
             }
         } catch (OutOfMemoryError oe) {
             mState = DataRequestTask.STATE_ERROR;
-            if ((this.mTaskListener != (DataRequestTaskListener) null)) {
+            if (this.mTaskListener != null) {
                 mTaskException = new DataRequestTaskException(oe.toString());
                 mTaskListener.onRequestException(this);
             }

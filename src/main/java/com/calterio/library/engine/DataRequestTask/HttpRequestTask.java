@@ -188,15 +188,16 @@ public class HttpRequestTask extends DataRequestTask {
     
     @Override
     public void deal()  {
-        // Local result code copied into mState. It is 2 on success and 4 on most failures.
-        int state = 2;
+        // Local result code copied into mState: STATE_FINISHED on success, STATE_ERROR on most
+        // failures.
+        int state = STATE_FINISHED;
         String strURL = null;
         URL url = null;
         HttpURLConnection httpURLConnection = null;
         InputStream is = null;
         OutputStream os = null;
         OutputStream baos = null;
-        mState = 1;
+        mState = STATE_RUNNING;
         mTaskException = null;
         mResponseData = null;
         // Progress is reset and announced as 0 before any network work, so listeners see a fresh
@@ -214,7 +215,7 @@ public class HttpRequestTask extends DataRequestTask {
         try {
             url = new URL(strURL);
         } catch (MalformedURLException e) {
-            state = 4;
+            state = STATE_ERROR;
             mState = state;
             mTaskException = new DataRequestTaskException(NETWORK_ERR_UNKNOWN, "网络异常", strURL,
             		e.toString());
@@ -222,7 +223,7 @@ public class HttpRequestTask extends DataRequestTask {
             	mTaskListener.onRequestException(this);
             return;
         } catch (Exception e) {
-        	state = 4;
+        	state = STATE_ERROR;
         	mState = state;
         	mTaskException = new DataRequestTaskException(NETWORK_ERR_UNKNOWN, "网络异常", strURL,
             		e.toString());
@@ -345,7 +346,7 @@ public class HttpRequestTask extends DataRequestTask {
 	                        if (mProgressListener != null)
 	                        	mProgressListener.onRequestProgress(this, nFileLength, nFileLength);
                         } catch (SocketTimeoutException e) {
-                            state = 4;
+                            state = STATE_ERROR;
                             mState = state;
                             String response = "网络链接超时";
                             mTaskException = new DataRequestTaskException(NETWORK_ERR_TIMEOUT, e.toString(), strURL,
@@ -354,7 +355,7 @@ public class HttpRequestTask extends DataRequestTask {
                         		mTaskListener.onRequestException(this);
                             return;
                         } catch (Exception e) {
-                         	state = 4;
+                         	state = STATE_ERROR;
                          	mState = state;
                          	String response = "网络异常";
                         	mTaskException = new DataRequestTaskException(NETWORK_ERR_UNSUPPORT, e.toString(), strURL,
@@ -381,7 +382,7 @@ public class HttpRequestTask extends DataRequestTask {
                     		os.close();
                     		os = null;
                     	} catch (SocketTimeoutException e) {
-                   			state = 4;
+                   			state = STATE_ERROR;
                    			mState = state;
                    			String response = "网络链接超时";
                    			mTaskException = new DataRequestTaskException(NETWORK_ERR_TIMEOUT, e.toString(), strURL,
@@ -390,7 +391,7 @@ public class HttpRequestTask extends DataRequestTask {
                    				mTaskListener.onRequestException(this);
                    			return;
                    		} catch (Exception e) {
-                   			state = 4;
+                   			state = STATE_ERROR;
                    			mState = state;
                    			String response = "网络异常";
                    			mTaskException = new DataRequestTaskException(NETWORK_ERR_UNSUPPORT, e.toString(), strURL,
@@ -408,7 +409,7 @@ public class HttpRequestTask extends DataRequestTask {
             	try {
             		httpURLConnection.connect();
             	} catch (SocketTimeoutException e) {
-            		state = 4;
+            		state = STATE_ERROR;
             		mState = state;
             		String response = "网络链接超时";
             		mTaskException = new DataRequestTaskException(NETWORK_ERR_TIMEOUT, e.toString(), strURL,
@@ -417,7 +418,7 @@ public class HttpRequestTask extends DataRequestTask {
             			mTaskListener.onRequestException(this);
             		return;
             	} catch (Exception e) {
-            		state = 4;
+            		state = STATE_ERROR;
             		mState = state;
             		String response = "网络异常";
             		mTaskException = new DataRequestTaskException(NETWORK_ERR_UNSUPPORT, e.toString(), strURL,
@@ -431,11 +432,11 @@ public class HttpRequestTask extends DataRequestTask {
             	if (dealCanceling())
             		return;
             	String strContentType = httpURLConnection.getHeaderField("Content-Type");
-                // WAP content types are reported as NETWORK_ERR_HTML, with mState set to 2 even
-                // though the exception callback fires.
+                // WAP content types are reported as NETWORK_ERR_HTML, with mState set to
+                // STATE_FINISHED even though the exception callback fires.
                 if (strContentType != null && 
                 	(strContentType.startsWith("text/vnd.wap.wml") || strContentType.startsWith("application/vnd.wap.wmlc"))) {
-                	state = 2;
+                	state = STATE_FINISHED;
                     mState = state;
                     String respone = "数据格式错误";
                     mTaskException = new DataRequestTaskException(NETWORK_ERR_HTML, respone, strURL,
@@ -499,11 +500,11 @@ public class HttpRequestTask extends DataRequestTask {
     				// Only an in-memory response counts as empty. A file download that appends
     				// nothing still completes normally.
     				if (mDownloadFile == null && (mResponseData == null || mResponseData.length <= 0)) {
-    					state = 4;
+    					state = STATE_ERROR;
     					mTaskException = new DataRequestTaskException(NETWORK_ERR_EMPTY, "请求数据为空", strURL,
                                 "请求数据为空");
     				} else {
-    					state = 2;
+    					state = STATE_FINISHED;
     				}
     				mState = state;
     				if (mTaskListener != null) {
@@ -521,7 +522,7 @@ public class HttpRequestTask extends DataRequestTask {
                 	// a later attempt starts from zero without a Range header.
                 	if (mDownloadFile != null && mDownloadFile.exists())
                 		mDownloadFile.delete();
-                	state = 4;
+                	state = STATE_ERROR;
                 	mState = state;
                 	mTaskException = new DataRequestTaskException(NETWORK_ERR_UNSUPPORT, e.toString(), strURL,
                             respone);
@@ -529,7 +530,7 @@ public class HttpRequestTask extends DataRequestTask {
                     	mTaskListener.onRequestException(this);
                 }
         	} catch (SocketTimeoutException e) {
-        		state = 4;
+        		state = STATE_ERROR;
         		mState = state;
         		String response = "网络链接超时";
         		mTaskException = new DataRequestTaskException(NETWORK_ERR_TIMEOUT, e.toString(), strURL,
@@ -538,7 +539,7 @@ public class HttpRequestTask extends DataRequestTask {
         			mTaskListener.onRequestException(this);
         		return;
         	} catch (Exception e) {
-        		state   = 4;
+        		state = STATE_ERROR;
         		mState = state;
         		String response = "网络异常";
         		mTaskException = new DataRequestTaskException(NETWORK_ERR_UNSUPPORT, e.toString(), strURL,
@@ -548,7 +549,7 @@ public class HttpRequestTask extends DataRequestTask {
         		return;
         	}
         } catch (SocketTimeoutException e) {
-        	state = 4;
+        	state = STATE_ERROR;
         	mState = state;
         	String response = "网络链接超时";
         	mTaskException = new DataRequestTaskException(NETWORK_ERR_TIMEOUT, e.toString(), strURL,
@@ -556,7 +557,7 @@ public class HttpRequestTask extends DataRequestTask {
         	if (mTaskListener != null)
         		mTaskListener.onRequestException(this);
         } catch (Exception e) {
-        	state = 4;
+        	state = STATE_ERROR;
         	mState = state;
         	String response = "网络异常";
         	mTaskException = new DataRequestTaskException(NETWORK_ERR_UNSUPPORT, e.toString(), strURL,

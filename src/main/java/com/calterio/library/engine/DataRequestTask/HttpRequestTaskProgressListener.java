@@ -3,7 +3,7 @@ package com.calterio.library.engine.DataRequestTask;
 public interface HttpRequestTaskProgressListener {
 
 	/**
-	 * Reports the progress of requestTask as a value out of max.
+	 * Reports the progress of requestTask as pos out of length.
 	 */
-	void onRequestProgress(HttpRequestTask requestTask, int progress, int max);
+	void onRequestProgress(HttpRequestTask requestTask, int length, int pos);
 }

@@ -32,8 +32,7 @@ public class BookDownloadController
 		@Override
 		public void handleMessage(Message msg)
 		{
-			HttpRequestTask task = null;
-			task = (HttpRequestTask)msg.obj;
+			HttpRequestTask task = (HttpRequestTask)msg.obj;
 			// deleteBook retags its task with "delete", and messages for that task stop here. For
 			// any other tag the String cast throws and is swallowed, so the message goes on to the
 			// BookDownloadPair path.
@@ -44,7 +43,6 @@ public class BookDownloadController
 			} catch (Exception e) {
 			}
 			BookDownloadPair pair = (BookDownloadPair) task.getTag();
-			View mView = pair.mView;
 			RoadBookItemNew item = pair.mItem;
 			
 			// The UI handler gets a copy, so it never holds the Message this handler is
@@ -53,7 +51,7 @@ public class BookDownloadController
 			newMsg.copyFrom(msg);
 			switch (msg.what)
 			{
-				case 1:
+				case DataRequestEngine.REQUEST_ADDED:
 				{
 					// A download resumed from state 3 keeps its first download time.
 					if (item.getDownState() != 3) {
@@ -64,7 +62,7 @@ public class BookDownloadController
 					mHandler.sendMessage(newMsg);
 					break;
 				}
-				case 5:
+				case DataRequestEngine.REQUEST_INPROGRESS:
 				{
 					// Size is filled in only while it is unknown. It is the task's process length
 					// plus the current tmp file length, e.g. 4000 + 6000 = 10000.
@@ -82,7 +80,7 @@ public class BookDownloadController
 					mHandler.sendMessage(newMsg);
 					break;
 				}
-				case 2:
+				case DataRequestEngine.REQUEST_SUCCESS:
 				{
 					// For zip downloads, the unzip listener sets state 2 and notifies the UI. A
 					// plain file is moved from tmp to its .pdf path here.
@@ -119,8 +117,8 @@ public class BookDownloadController
 					break;
 				}
 				// Both results store state 3, the same state cancelBook writes.
-				case 3:
-				case 4:
+				case DataRequestEngine.REQUEST_FAILURE:
+				case DataRequestEngine.REQUEST_CANCEL:
 				{
 					item.setDownState(3);
 					DataBaseManager.getInstance().updateRoadBookItemToDb(item, "down_state");
@@ -255,7 +253,7 @@ public class BookDownloadController
 				{
 					url = item.getmFile();
 				}
-				HttpRequestTask task = ConnectManager.getInstance().getHttpRequestTask(null, 0, url);
+				HttpRequestTask task = ConnectManager.getInstance().getHttpRequestTask(null, HttpRequestTask.HTTP_GET, url);
 				File file = new File("/sdcard/mfw/roadbook/tmp/" + item.getId() + ".tmp");
 				if (!file.getParentFile().exists())
 				{
@@ -359,7 +357,7 @@ public class BookDownloadController
 	
 	/**
 	 * Unzipping runs on its own thread so the handler thread is not blocked. On failure the
-	 * archive is deleted and the database gets state 0, but the UI receives what 3.
+	 * archive is deleted and the database gets state 0, but the UI receives REQUEST_FAILURE.
 	 */
 	private void startUnZip(final Message msg)
 	{
@@ -376,12 +374,12 @@ public class BookDownloadController
 				zipFileHandler.setZipFileListener(mZipFileListener);
 				zipFileHandler.setTag(msg);
 				try {
-					zipFileHandler.unzipFile("/sdcard/mfw/roadbook/tmp/" + item.getId() + ".tmp", RoadBookConfig.BOOK_FILE_PATH + item.getId() + "");
+					zipFileHandler.unzipFile("/sdcard/mfw/roadbook/tmp/" + item.getId() + ".tmp", RoadBookConfig.BOOK_FILE_PATH + item.getId());
 				} catch (Exception e) {
 					new File("/sdcard/mfw/roadbook/tmp/" + item.getId() + ".tmp").delete();
 					item.setDownState(0);
 					DataBaseManager.getInstance().updateRoadBookItemToDb(item, "down_state");
-					msg.what = 3;
+					msg.what = DataRequestEngine.REQUEST_FAILURE;
 					mHandler.sendMessage(msg);
 				}
 			};

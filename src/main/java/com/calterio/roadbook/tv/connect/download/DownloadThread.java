@@ -13,6 +13,7 @@ import java.net.URISyntaxException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -80,15 +81,15 @@ public class DownloadThread extends Thread {
 
 	private void downloadByRange(URI uri, long startPosition, long stopPosition)
 			throws Exception {
-		HttpGet post = new HttpGet(uri);
-		Log.d("Main", "" + uri.toString());
+		HttpGet get = new HttpGet(uri);
+		Log.d("Main", uri.toString());
 		// With a known total the range is bounded. With 0 it is open-ended from the offset, e.g.
 		// "bytes=6000-".
 		if (stopPosition > 0) {
-			post.setHeader("Range", String.format("bytes=%d-%d",
+			get.setHeader("Range", String.format("bytes=%d-%d",
 					startPosition, stopPosition));
 		} else {
-			post.setHeader("Range", String.format("bytes=%d-", startPosition));
+			get.setHeader("Range", String.format("bytes=%d-", startPosition));
 		}
 
 		HttpParams httpParameters = new BasicHttpParams();
@@ -99,12 +100,12 @@ public class DownloadThread extends Thread {
 		long totalDownload = startPosition;
 		final HttpClient client = new DefaultHttpClient(httpParameters);
 		try {
-			HttpResponse response = client.execute(post);
+			HttpResponse response = client.execute(get);
 			int status = response.getStatusLine().getStatusCode();
-			if (status != 200 && status != 206)
+			if (status != HttpStatus.SC_OK && status != HttpStatus.SC_PARTIAL_CONTENT)
 				throw new IOException("HTTP " + status);
 			// A full reply (200) to a Range request starts the file again from its first byte.
-			if (status == 200)
+			if (status == HttpStatus.SC_OK)
 				startPosition = totalDownload = 0;
 			HttpEntity entity = response.getEntity();
 			// Content length covers only the remaining bytes, so the offset is added back: 4000
@@ -114,7 +115,7 @@ public class DownloadThread extends Thread {
 			mInfo.setTotalSize(totalSize);
 			bis = new BufferedInputStream(entity.getContent());
 			// Append mode puts resumed bytes after the ones already saved.
-			os = new FileOutputStream(mTmpFile, status == 206);
+			os = new FileOutputStream(mTmpFile, status == HttpStatus.SC_PARTIAL_CONTENT);
 
 			byte[] buffer = new byte[BUFFER_SIZE];
 			int current = 0;

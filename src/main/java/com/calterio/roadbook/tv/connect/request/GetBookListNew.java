@@ -25,7 +25,7 @@ public class GetBookListNew extends RequestData{
 		mListType = listType;
 		// The keyword is encoded before toJsonDataObject checks it for emptiness, so that check
 		// sees the Base64 text. A null keyword throws here.
-		mKeyWord=Base64.encodeToString(keyWord.getBytes(), Base64.DEFAULT); ;
+		mKeyWord=Base64.encodeToString(keyWord.getBytes(), Base64.DEFAULT);
 		mMddId=mddid;
 		mPage=page;
 		mLength=length;

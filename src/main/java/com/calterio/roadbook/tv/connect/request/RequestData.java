@@ -54,7 +54,7 @@ public class RequestData extends JSONDataFlag implements Serializable{
 		// The sign is the lower-case MD5 of the body's JSON text followed by mkey. The same object
 		// is then embedded as "data", and the result is a single "r" entry.
 		String signContent =
-				md5.getMD5ofStr(new String(dataContent.toString() + mkey)).toLowerCase();
+				md5.getMD5ofStr(dataContent.toString() + mkey).toLowerCase();
 		
 		JSONObject rContent = new JSONObject();	 //最终带入请求的参数
 		rContent.put("data", dataContent);

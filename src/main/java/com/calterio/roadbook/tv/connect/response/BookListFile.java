@@ -99,7 +99,7 @@ public class BookListFile extends ResponseData implements DownloadListener{
 	}
 
 	@Override
-	public void onProgressUpdate(long fileSize, long downloadSize) {
+	public void onProgressUpdate(long downloaded, long total) {
 		
 	}
 

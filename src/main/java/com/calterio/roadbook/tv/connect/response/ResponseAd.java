@@ -218,10 +218,9 @@ public String getError(){
         conn.setConnectTimeout(6 * 1000);
         // Any status other than 200 yields null.
         try {
-            if(conn.getResponseCode() == 200){
+            if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
                 InputStream inputStream = conn.getInputStream();
-                byte[] data = readStream(inputStream);
-                return data;
+                return readStream(inputStream);
             }
             return null;
         } finally {

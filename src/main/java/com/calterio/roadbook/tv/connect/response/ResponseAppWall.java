@@ -248,7 +248,7 @@ public class ResponseAppWall extends JSONDataFlag implements Serializable
         conn.setConnectTimeout(6 * 1000);
         byte[] data = null;
         try {
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = conn.getInputStream();
                 data = readStream(inputStream);
             }
