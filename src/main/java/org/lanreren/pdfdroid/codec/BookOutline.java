@@ -74,7 +74,6 @@ public class BookOutline implements Serializable
      */
     public static ArrayList<BookOutline> parseHtmlData(String content) {
         try {
-            ArrayList<BookOutline> testList = new ArrayList<BookOutline>();
             ArrayList<BookOutline> pages = new ArrayList<BookOutline>();
             String dataJson = FileUtils.readTextFromFile(new File(content));
             JSONArray data = new JSONArray(dataJson);
@@ -85,13 +84,8 @@ public class BookOutline implements Serializable
             }
             return pages;
         } catch (Exception e) {
-            try {
-                e.printStackTrace();
-                return null;
-            } catch (Exception e2) {
-                e2.printStackTrace();
-                return null;
-            }
+            e.printStackTrace();
+            return null;
         }
     }
     // Running page counter assigned to leaf entries during parsing

@@ -374,7 +374,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 				mThemeListView.setVisibility(View.GONE);
 				mBookListView.setVisibility(View.VISIBLE);
 				mBookType = 0;
-				mBookListView.setFlag(false);
+				mBookListView.setLoadMoreDisabled(false);
 				try {
 					if (mBookList == null) {
 						updateListView(mBookType);
@@ -394,10 +394,10 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 				mBookListView.setVisibility(View.VISIBLE);
 				mBookType = 1;
 				selectedCity = 0;
-				// The refresh flag is only turned on when a specific city (spinner index > 0) is
+				// Loading more is only disabled when a specific city (spinner index > 0) is
 				// selected for this tab.
 				if(mInSpinnerIndex >0){
-					mBookListView.setFlag(true);
+					mBookListView.setLoadMoreDisabled(true);
 				}
 				try {
 					if (mInList == null) {
@@ -420,7 +420,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 				mBookType = 2;
 				selectedCity = 0;
 				if(mOutSpinnerIndex >0){
-					mBookListView.setFlag(true);
+					mBookListView.setLoadMoreDisabled(true);
 				}
 				try {
 					if (mOutList == null) {
@@ -659,7 +659,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 				}
 				hideUpdateListDialog();
 				if((mBookType == 1 && mInSpinnerIndex>0) || (mBookType == 2 && mOutSpinnerIndex>0))
-				mBookListView.setFlag(true);
+				mBookListView.setLoadMoreDisabled(true);
 				break;
 			case MSG_UPDATE_FAIL:
 				hideUpdateListDialog();
@@ -1045,9 +1045,9 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 				default:
 					break;
 			}
-			// Switching to an unfiltered column clears the refresh flag that a city filter had
-			// set.
-			mBookListView.setFlag(false);
+			// Switching to an unfiltered column enables loading more again, which a city filter
+			// had disabled.
+			mBookListView.setLoadMoreDisabled(false);
 			if(bookListAdapter == null){
 				bookListAdapter = new BookListAdapter<RoadBookItemNew>(list);
 				mBookListView.setAdapter(bookListAdapter);
@@ -1093,7 +1093,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 				mThemeListView.setVisibility(View.GONE);
 				mDownBookCount = 0;
 				if(mNetWorkStatus)
-				mBookListView.setFlag(false);
+				mBookListView.setLoadMoreDisabled(false);
 				try {
 					mBookListView.setAdapter(bookListAdapter);
 				} catch (Exception e) {

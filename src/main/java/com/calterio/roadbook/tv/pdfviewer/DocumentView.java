@@ -38,10 +38,6 @@ public class DocumentView extends View {
 		return mDocument;
 	}
 
-	boolean isBookMode() {
-		return true;
-	}
-
 	public int getCurPageNum() {
 		return mCurPageNum;
 	}

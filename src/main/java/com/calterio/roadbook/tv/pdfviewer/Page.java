@@ -58,7 +58,6 @@ class Page {
 
 	public void draw(final Canvas canvas) {
 		if (isVisible()) {
-			documentView.isBookMode();
 			node.draw(canvas);
 		}
 	}
@@ -113,9 +112,6 @@ class Page {
 	}
 
 	public boolean isVisible() {
-		if(index == documentView.getCurPageNum()){
-			
-		}
 		return true;
 	}
 

@@ -34,20 +34,20 @@ public class RoadBookListView extends ListView implements
 	private ProgressBar mFooterProgress;
 	private TextView mFooterText;
 	private Context context;
-	private boolean flag = false;
-	public boolean isFlag() {
+	private boolean loadMoreDisabled = false;
+	public boolean isLoadMoreDisabled() {
 
-		return flag;
+		return loadMoreDisabled;
 	}
 	/**
 	 * true removes the footer, and false puts it back. The footer-count checks stop it being
 	 * removed twice or added twice; a list made without a network has no footer to put back.
 	 */
-	public void setFlag(boolean flag) {
-		this.flag = flag;
-		if(flag&&this.getFooterViewsCount()>0){
+	public void setLoadMoreDisabled(boolean loadMoreDisabled) {
+		this.loadMoreDisabled = loadMoreDisabled;
+		if(loadMoreDisabled&&this.getFooterViewsCount()>0){
 			this.removeFooterView(mFooter);
-		}else if(!flag&&this.getFooterViewsCount()==0&&mFooter!=null){
+		}else if(!loadMoreDisabled&&this.getFooterViewsCount()==0&&mFooter!=null){
 			this.addFooterView(mFooter);
 		}
 	}
@@ -68,10 +68,10 @@ public class RoadBookListView extends ListView implements
 		mFooter.setOnClickListener(this);
 		addFooterView(mFooter);
 	}
-	private void init(Context content) {
+	private void init(Context context) {
 		// the "load more" footer is only added when a network is available
-		if ( NetStatusHelper.checkNetwork(content)) {
-			addFooter(content);
+		if ( NetStatusHelper.checkNetwork(context)) {
+			addFooter(context);
 		}
 	}
 
@@ -90,7 +90,7 @@ public class RoadBookListView extends ListView implements
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		if ( NetStatusHelper.checkNetwork(context) && !flag) {
+		if ( NetStatusHelper.checkNetwork(context) && !loadMoreDisabled) {
 		
 			
 			switch (ev.getAction()) {

@@ -51,20 +51,19 @@ public class WebImageView extends ImageView {
 				return;
 			}
 						
-			// As handled here, 1 starts loading, 2 delivers a response and 3 reports an error.
 			switch (msg.what) {
-			case 1:
+			case DataRequestEngine.REQUEST_ADDED:
 
 				// Results for any URL other than the current item's icon are ignored, since the
 				// view may have been rebound while the request ran.
 				if (url.equals(mItem.getmIconUrl())) {
-					onImageStart((String) url);
+					onImageStart(url);
 				}
 				break;
 
-			case 2:
+			case DataRequestEngine.REQUEST_SUCCESS:
 				
-				if (task.getRequestCategory().equals("FILEIMAGE_REQUEST_CATEGORY")) {
+				if (task.getRequestCategory().equals(WebImage.FILEIMAGE_REQUEST_CATEGORY)) {
 					
 					if (url.equals(mItem.getmIconUrl())) {
 						mBitmap = null;
@@ -82,14 +81,14 @@ public class WebImageView extends ImageView {
 						} else {
 							setImageBitmap(null);
 							mRequestState = STATE_FAILED;
-							onImageFailed((String) url);
+							onImageFailed(url);
 							DataRequestEngine
 									.getInstance().removeObserver(mHandler);
 						}
 					}
 				
 				} else if (task.getRequestCategory().equals(
-						"HTTPIMAGE_REQUEST_CATEGORY")) {
+						WebImage.HTTPIMAGE_REQUEST_CATEGORY)) {
 					
 					if (url.equals(mItem.getmIconUrl())) {
 						mBitmap = null;
@@ -105,7 +104,7 @@ public class WebImageView extends ImageView {
 						} else {
 							setImageBitmap(null);
 							mRequestState = STATE_FAILED;
-							onImageFailed((String) url);
+							onImageFailed(url);
 							invalidate();
 							DataRequestEngine
 									.getInstance().removeObserver(mHandler);
@@ -115,19 +114,19 @@ public class WebImageView extends ImageView {
 				
 				break;
 
-			case 3:
+			case DataRequestEngine.REQUEST_FAILURE:
 				
 				if (task.getRequestCategory().equals(
-						"FILEIMAGE_REQUEST_CATEGORY")) {
+						WebImage.FILEIMAGE_REQUEST_CATEGORY)) {
 					// A failed file lookup falls back to an HTTP request for the same URL.
-					requestHttpImage((String) url);
+					requestHttpImage(url);
 				} else if (task.getRequestCategory().equals(
-						"HTTPIMAGE_REQUEST_CATEGORY")) {
+						WebImage.HTTPIMAGE_REQUEST_CATEGORY)) {
 					
 					if (url.equals(mItem.getmIconUrl())) {				
 						setImageBitmap(null);
 						mRequestState = STATE_FAILED;
-						onImageFailed((String) url);
+						onImageFailed(url);
 						invalidate();
 						DataRequestEngine
 								.getInstance().removeObserver(mHandler);
