@@ -67,7 +67,7 @@ public class MainApplication extends Application {
                 long startTime = System.currentTimeMillis();
                 try {
                     // A thrown exception or a null telephony id both fall back to ANDROID_ID.
-                    TelephonyManager tManager = (TelephonyManager) getSystemService("phone");
+                    TelephonyManager tManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                     
                     RoadBookConfig.DEVICE_ID  = tManager.getDeviceId();
                 } catch (Exception e) {

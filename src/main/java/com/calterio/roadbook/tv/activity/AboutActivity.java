@@ -22,7 +22,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         // after content is set.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // The static page id is set before the layout holding BottomTabView is inflated.
-        BottomTabView.sCurrentPageId = 2;
+        BottomTabView.sCurrentPageId = BottomTabView.MORE_PAGE_ID;
         setContentView(R.layout.about_page);
         findViewById(R.id.about_page).setBackgroundDrawable(MainApplication.getInstance().decodeSampledBitmapFromFile());
         ((BottomTabView) findViewById(R.id.bottom)).setActivity(this);

@@ -75,7 +75,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 		// requested after content has been added.
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-		BottomTabView.sCurrentPageId = 2;
+		BottomTabView.sCurrentPageId = BottomTabView.MORE_PAGE_ID;
 		setContentView(R.layout.feedback_page);
 		BottomTabView mBottomView = (BottomTabView)findViewById(R.id.bottom);
 		mBottomView.setActivity(this);

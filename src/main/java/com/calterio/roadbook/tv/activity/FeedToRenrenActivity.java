@@ -48,7 +48,7 @@ public class FeedToRenrenActivity extends BaseActivity implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-		BottomTabView.sCurrentPageId = 2;
+		BottomTabView.sCurrentPageId = BottomTabView.MORE_PAGE_ID;
 		setContentView(R.layout.feedtorenren_page);
 		BottomTabView mBottomView = (BottomTabView)findViewById(R.id.bottom);
 		mBottomView.setActivity(this);

@@ -43,6 +43,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import com.calterio.library.engine.DataRequestEngine;
 import com.calterio.library.engine.DataRequestTask.HttpRequestTask;
 import com.calterio.roadbook.tv.MainApplication;
 import com.calterio.roadbook.tv.R;
@@ -204,7 +205,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 	 * Set to true just before the spinner listener is attached, so the first onItemSelected, fired
 	 * by the initial setSelection, is ignored.
 	 */
-	private boolean flag;
+	private boolean skipCitySelection;
 	private ArrayList<ResponseAd> adlist;
 	private HashMap<String, DownloadThread> mDownThreadMap;
 	private static final int MAX_DOWN_COUNT = 3;
@@ -246,12 +247,12 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		// Starts on the new-books tab. onNewIntent may switch it if the intent carries "page_id".
-		BottomTabView.sCurrentPageId = 4;
+		BottomTabView.sCurrentPageId = BottomTabView.NEW_PAGE_ID;
 		setContentView(R.layout.main_page);
 		findViewById(R.id.main_page).setBackgroundDrawable(MainApplication.getInstance().decodeSampledBitmapFromFile());
 		tab = (BottomTabView) findViewById(R.id.bottomview);
 		tab.setActivity(this);
-		pre = getSharedPreferences("pre_down_state", 0);
+		pre = getSharedPreferences("pre_down_state", MODE_PRIVATE);
 		gd = new GestureDetector(new MyTouch());
 
 		mDataMgr = DataBaseManager.getInstance();
@@ -366,10 +367,10 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 		// Each tab case restores that tab's cached list and scroll position. It only goes back to
 		// the database when the list has not been loaded yet.
 		if (intent.hasExtra("page_id")) {
-			page_id = intent.getIntExtra("page_id", 4);
+			page_id = intent.getIntExtra("page_id", BottomTabView.NEW_PAGE_ID);
 			switch (page_id) {
-			case 4:
-				BottomTabView.sCurrentPageId = 4;
+			case BottomTabView.NEW_PAGE_ID:
+				BottomTabView.sCurrentPageId = BottomTabView.NEW_PAGE_ID;
 				tab.setBackground();
 				mThemeListView.setVisibility(View.GONE);
 				mBookListView.setVisibility(View.VISIBLE);
@@ -387,8 +388,8 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 					e.printStackTrace();
 				}
 				break;
-			case 5:
-				BottomTabView.sCurrentPageId = 5;
+			case BottomTabView.INCHINA_PAGE_ID:
+				BottomTabView.sCurrentPageId = BottomTabView.INCHINA_PAGE_ID;
 				tab.setBackground();
 				mThemeListView.setVisibility(View.GONE);
 				mBookListView.setVisibility(View.VISIBLE);
@@ -412,8 +413,8 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 					e.printStackTrace();
 				}
 				break;
-			case 6:
-				BottomTabView.sCurrentPageId = 6;
+			case BottomTabView.OUTCHINA_PAGE_ID:
+				BottomTabView.sCurrentPageId = BottomTabView.OUTCHINA_PAGE_ID;
 				tab.setBackground();
 				mThemeListView.setVisibility(View.GONE);
 				mBookListView.setVisibility(View.VISIBLE);
@@ -436,8 +437,8 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 				}
 				break;
 
-			case 7:
-				BottomTabView.sCurrentPageId = 7;
+			case BottomTabView.THEME_PAGE_ID:
+				BottomTabView.sCurrentPageId = BottomTabView.THEME_PAGE_ID;
 				tab.setBackground();
 				mThemeListView.setVisibility(View.VISIBLE);
 				mBookListView.setVisibility(View.GONE);
@@ -575,15 +576,16 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Handler codes used: 3 shows the progress dialog (only when filtering by city, mdd
-	 * non-empty), 1 delivers the list in obj, 2 reports an empty result or an error. arg1 carries
+	 * Handler codes used: MSG_UPDATE_BEGIN shows the progress dialog (only when filtering by city,
+	 * mdd non-empty), MSG_UPDATE_OK delivers the list in obj, MSG_UPDATE_FAIL reports an empty
+	 * result or an error. arg1 carries
 	 * the type, so the receiver can tell which column the result belongs to.
 	 */
 	private void getListFromServer(int type, int page, int num, String key, String mdd) {
 		Message msg;
 		try {
 			if (!TextUtils.isEmpty(mdd)) {
-				mUpdateListHandler.sendEmptyMessage(3);
+				mUpdateListHandler.sendEmptyMessage(MSG_UPDATE_BEGIN);
 			}
 			ArrayList<RoadBookItemNew> list = mConn.getRoadBookListNew(new GetBookListNew(RoadBookConfig.DEVICE_ID, type + "", key, mdd, page+"", num+"")).getBookList();
 			msg = new Message();
@@ -598,15 +600,15 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 					ArrayList<RoadBookItemNew> showList = mergeBookList(list,type,page);
 					msg.obj = showList;
 				}
-				msg.what = 1;
+				msg.what = MSG_UPDATE_OK;
 			} else {
-				msg.what = 2;
+				msg.what = MSG_UPDATE_FAIL;
 			}
 			mUpdateListHandler.sendMessage(msg);
 		} catch (Exception e) {
 			msg = new Message();
 			msg.arg1 = type;
-			msg.what = 2;
+			msg.what = MSG_UPDATE_FAIL;
 			mUpdateListHandler.sendMessage(msg);
 		}
 	}
@@ -823,7 +825,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 					mSelectedBookView = v;
 					if (mSelectedItem.exist() == false) {
 						if (mNetWorkStatus) {
-							getSharedPreferences("app_setting", 0).getBoolean("isLogin", false);
+							getSharedPreferences("app_setting", MODE_PRIVATE).getBoolean("isLogin", false);
 							safeShowDialog(DIALOG_DOWNLOAD_BOOK);
 							
 						} else {
@@ -1434,11 +1436,12 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 				BookDownloadController.BookDownloadPair pair = (BookDownloadController.BookDownloadPair) task.getTag();
 				View v = pair.mView;
 				RoadBookItemNew item = pair.mItem;
-				// Download events: 1 queued, 2 hide all overlays, 3 and 4 reload the list, 5
-				// progress. Rows are recycled, so 1 and 5 only touch the view if it is still shown
-				// and still tagged with the same book id.
+				// Download events: added shows the queue, success hides all overlays, failure and
+				// cancel reload the list, progress updates it. Rows are recycled, so added and
+				// progress only touch the view if it is still shown and still tagged with the same
+				// book id.
 				switch (msg.what) {
-				case 1:
+				case DataRequestEngine.REQUEST_ADDED:
 					// 进入等待
 					if (v.isShown()
 							&& ((RoadBookItemNew) v.getTag()).getId() == item.getId()) {
@@ -1451,7 +1454,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 						((TextView) v.findViewById(R.id.book_progress_text)).setText("等待中");
 					}
 					break;
-				case 2:
+				case DataRequestEngine.REQUEST_SUCCESS:
 					v.findViewById(R.id.book_seal).setVisibility(
 							View.GONE);
 					v.findViewById(R.id.book_progress).setVisibility(
@@ -1459,8 +1462,8 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 					v.findViewById(R.id.book_progress_text).setVisibility(
 							View.GONE);
 					break;
-				case 3:
-				case 4:
+				case DataRequestEngine.REQUEST_FAILURE:
+				case DataRequestEngine.REQUEST_CANCEL:
 					// With a city filter active, only a redraw is done, so the filtered list is
 					// kept.
 					if (mBookType == 1 && mInSpinnerIndex >0 ||
@@ -1470,7 +1473,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 						updateListView(mBookType);
 					}
 					break;
-				case 5:
+				case DataRequestEngine.REQUEST_INPROGRESS:
 					// 更新进度
 					if (v.isShown()
 							&& ((RoadBookItemNew) v.getTag()).getId() == item.getId()) {
@@ -1506,7 +1509,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public boolean onSingleTapUp(MotionEvent e) {
 			// The current flipper child's id is its index in adlist.
-			i = Integer.valueOf(mAdFlipper.getCurrentView().getId());
+			i = mAdFlipper.getCurrentView().getId();
 			mAd = adlist.get(i);
 			if(mAd.getIs_outer()==1){
 				Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(mAd.getmAdUrl()));
@@ -1526,7 +1529,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 			float start = e1.getX(), end = e2.getX();
 			// The index is read before showNext or showPrevious, so it is the ad being left. The
 			// indicator wraps around: with 3 ads, swiping left from index 2 lights indicator 0.
-			i = Integer.valueOf(mAdFlipper.getCurrentView().getId());
+			i = mAdFlipper.getCurrentView().getId();
 			MfwLog.e("Main", "--down---" + start + "=====up=====" + end
 					+ "----id------" + i + "-----count-----"
 					+ mAdFlipper.getChildCount());
@@ -1902,7 +1905,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 		}else if(mBookType == 2){
 			searchCitySpinner.setSelection(mOutSpinnerIndex);
 		}
-		flag = true;
+		skipCitySelection = true;
 		searchCitySpinner
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
@@ -1914,7 +1917,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 							mInSpinnerIndex = position;
 						}
 						// 首次设置选中项时不触发刷新
-						if (!flag) {
+						if (!skipCitySelection) {
 							final MddItem city = (MddItem) searchCitySpinner
 									.getSelectedItem();
 							// Picking the "all" entry reloads the unfiltered column from the
@@ -1928,7 +1931,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 										public void run() {
 											// City results come from the server with page 0 and
 											// count 0, and are shown without being stored.
-											getListFromServer(mBookType, 0, 0, "", city.getmId()+"");
+											getListFromServer(mBookType, 0, 0, "", city.getmId());
 										};
 									}.start();
 								} catch (Exception e) {
@@ -1937,7 +1940,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 							}
 						}
 
-						flag = false;
+						skipCitySelection = false;
 					}
 
 					@Override

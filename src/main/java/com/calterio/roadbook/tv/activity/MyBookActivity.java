@@ -28,6 +28,7 @@ import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.calterio.library.engine.DataRequestEngine;
 import com.calterio.library.engine.DataRequestTask.HttpRequestTask;
 import com.calterio.roadbook.tv.MainApplication;
 import com.calterio.roadbook.tv.R;
@@ -145,7 +146,7 @@ public class MyBookActivity extends BaseActivity implements
 		mDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		
 		
-		BottomTabView.sCurrentPageId = 1;
+		BottomTabView.sCurrentPageId = BottomTabView.MY_BOOK_PAGE_ID;
 		
 		mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -233,15 +234,15 @@ public class MyBookActivity extends BaseActivity implements
 				View v = pair.mView;
 				RoadBookItemNew item = pair.mItem;
 				switch (msg.what) {
-				case 2:
+				case DataRequestEngine.REQUEST_SUCCESS:
 					updateList();
 					break;
-				case 3:
-				case 4:
+				case DataRequestEngine.REQUEST_FAILURE:
+				case DataRequestEngine.REQUEST_CANCEL:
 					updateList();
 					break;
 
-				case 5: {
+				case DataRequestEngine.REQUEST_INPROGRESS: {
 					// Grid rows are recycled and getView re-tags them, so progress is drawn only
 					// while the row is on screen and still bound to the book that reported it.
 					if (v.isShown() && ((RoadBookItemNew) v.getTag()).getId() == item.getId()) {

@@ -100,10 +100,10 @@ public class PreShareActivity extends BaseActivity implements View.OnClickListen
 		// requestFeature must be called before setContentView or the platform throws.
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-		BottomTabView.sCurrentPageId = 2;
+		BottomTabView.sCurrentPageId = BottomTabView.MORE_PAGE_ID;
 		setContentView(R.layout.feedtorenren_page);
 		((BottomTabView)findViewById(R.id.bottom)).setActivity(this);
-		pre = getSharedPreferences("bookShare", 0);
+		pre = getSharedPreferences("bookShare", MODE_PRIVATE);
 		mBackBt = (Button) findViewById(R.id.feedtorenren_back);
 		mBackBt.setOnClickListener(this);
 		mShareBt = (Button) findViewById(R.id.feedtorenren_share);
@@ -167,8 +167,7 @@ public class PreShareActivity extends BaseActivity implements View.OnClickListen
 			}
 			// Checks the network before any dialog or thread starts, so an offline tap leaves
 			// isSending false.
-			boolean flag = NetStatusHelper.checkNetwork(this);
-			if (!flag) {
+			if (!NetStatusHelper.checkNetwork(this)) {
 				new AlertDialog.Builder(this).setTitle(R.string.hint)
 						.setMessage(R.string.noNetwork)
 						.setNegativeButton(R.string.confirm,null).create()

@@ -67,7 +67,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		
-		BottomTabView.sCurrentPageId = 2;
+		BottomTabView.sCurrentPageId = BottomTabView.MORE_PAGE_ID;
 		setContentView(R.layout.view_register);
 		((BottomTabView)findViewById(R.id.bottom)).setActivity(this);
 		reg2Button = (Button) findViewById(R.id.register_reg2);

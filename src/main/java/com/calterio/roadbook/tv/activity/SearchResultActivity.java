@@ -31,6 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.calterio.library.engine.DataRequestEngine;
 import com.calterio.library.engine.DataRequestTask.HttpRequestTask;
 import com.calterio.roadbook.tv.MainApplication;
 import com.calterio.roadbook.tv.R;
@@ -114,14 +115,13 @@ public class SearchResultActivity extends BaseActivity implements
 				WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		BottomTabView.sCurrentPageId = 0;
+		BottomTabView.sCurrentPageId = BottomTabView.HOME_PAGE_ID;
 		setContentView(R.layout.search_result_page);
 		findViewById(R.id.search_result_page).setBackgroundDrawable(
 				MainApplication.getInstance().decodeSampledBitmapFromFile());
 
 		((BottomTabView) findViewById(R.id.bottom)).setActivity(this);
-		// Mode 0 is MODE_PRIVATE.
-		pre = getSharedPreferences("pre_down_state", 0);
+		pre = getSharedPreferences("pre_down_state", MODE_PRIVATE);
 		mDateFormat = new SimpleDateFormat("yyyy/MM/dd");
 		// Network state is read once here; the download prompt relies on this value and does not
 		// check again.
@@ -218,7 +218,7 @@ public class SearchResultActivity extends BaseActivity implements
 			case MSG_DOWNLOAD_PROGRESS:
 				// Slot views are reused, so progress is applied only when the view's book id
 				// matches arg2, the id sent with the message.
-				if (((RoadBookItemNew) mListItemView.getTag()) != null
+				if (mListItemView.getTag() != null
 						&& ((RoadBookItemNew) mListItemView.getTag()).getId() == msg.arg2) {
 					if (mListItemView != null) {
 						mListItemView.findViewById(R.id.book_progress)
@@ -229,7 +229,7 @@ public class SearchResultActivity extends BaseActivity implements
 								.setDownloadProgress(msg.arg1);
 						((TextView) mListItemView
 								.findViewById(R.id.book_progress_text))
-								.setText(String.valueOf(String.valueOf(msg.arg1))
+								.setText(String.valueOf(msg.arg1)
 										+ "%");
 					}
 				}
@@ -237,7 +237,7 @@ public class SearchResultActivity extends BaseActivity implements
 			case MSG_DOWNLOAD_COMPLETE:
 				// Same id check as for progress, but on arg1, which carries the id for completion
 				// messages.
-				if (((RoadBookItemNew) mListItemView.getTag()) != null
+				if (mListItemView.getTag() != null
 						&& ((RoadBookItemNew) mListItemView.getTag()).getId() == msg.arg1) {
 					if (mListItemView != null) {
 						mListItemView.findViewById(R.id.book_progress)
@@ -773,12 +773,12 @@ public class SearchResultActivity extends BaseActivity implements
 				BookDownloadController.BookDownloadPair pair = (BookDownloadController.BookDownloadPair) task.getTag();
 				View v = pair.mView;
 				RoadBookItemNew item = pair.mItem;
-				// Codes from the controller: 5 shows progress, 1 shows the waiting label, 2 hides
-				// all indicators, and 3 and 4 rebind the whole list. Codes 5 and 1 touch the view
-				// only while it is shown and still holds the same book, since slot views are
-				// reused.
+				// Codes from the controller: progress shows progress, added shows the waiting label,
+				// success hides all indicators, and failure and cancel rebind the whole list.
+				// Progress and added touch the view only while it is shown and still holds the same
+				// book, since slot views are reused.
 				switch (msg.what) {
-				case 5:
+				case DataRequestEngine.REQUEST_INPROGRESS:
 					if (v.isShown()) {
 						if (((RoadBookItemNew) v.getTag()).getId() != item
 								.getId()) {
@@ -787,20 +787,19 @@ public class SearchResultActivity extends BaseActivity implements
 						v.findViewById(R.id.book_seal).setVisibility(View.GONE);
 						ProgressBar bookProgress = (ProgressBar) v
 								.findViewById(R.id.book_progress);
-						bookProgress.setVisibility(v.VISIBLE);
+						bookProgress.setVisibility(View.VISIBLE);
 						v.findViewById(R.id.book_progress_text).setVisibility(
-								v.VISIBLE);
+								View.VISIBLE);
 						((RoadBookItemNew) v.getTag()).setDownloadProgress(task
 								.getProgress());
 						((TextView) v.findViewById(R.id.book_progress_text))
-								.setText(String
-										.valueOf(String.valueOf(task
-												.getProgress()))
+								.setText(String.valueOf(task
+												.getProgress())
 										+ "%");
 						bookProgress.setProgress(task.getProgress());
 					}
 					break;
-				case 1:
+				case DataRequestEngine.REQUEST_ADDED:
 					if (v.isShown()) {
 						if (((RoadBookItemNew) v.getTag()).getId() != item
 								.getId()) {
@@ -815,14 +814,14 @@ public class SearchResultActivity extends BaseActivity implements
 								.setText("等待中");
 					}
 					break;
-				case 2:
+				case DataRequestEngine.REQUEST_SUCCESS:
 					v.findViewById(R.id.book_seal).setVisibility(View.GONE);
 					v.findViewById(R.id.book_progress).setVisibility(View.GONE);
 					v.findViewById(R.id.book_progress_text).setVisibility(
 							View.GONE);
 					break;
-				case 3:
-				case 4:
+				case DataRequestEngine.REQUEST_FAILURE:
+				case DataRequestEngine.REQUEST_CANCEL:
 					updateListView();
 					break;
 				}

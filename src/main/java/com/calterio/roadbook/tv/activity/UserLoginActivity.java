@@ -144,14 +144,14 @@ public final class UserLoginActivity extends BaseActivity implements View.OnClic
 		super.onCreate(savedInstanceState);
 		// 设置无标题
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		BottomTabView.sCurrentPageId=2;
+		BottomTabView.sCurrentPageId=BottomTabView.MORE_PAGE_ID;
 		// 设置显示主布局
 		setContentView(R.layout.view_userlogin);
 		// 首页底部
 		BottomTabView bottomTabView = (BottomTabView) findViewById(R.id.bottom);
 		bottomTabView.setActivity(this);
 		//获取SharePreference
-		pre=getSharedPreferences("app_setting", 0);
+		pre=getSharedPreferences("app_setting", MODE_PRIVATE);
 		mInfo=(TextView) findViewById(R.id.reg_mfw);
 		
 		// 登录按钮
@@ -618,7 +618,7 @@ public final class UserLoginActivity extends BaseActivity implements View.OnClic
 									RoadBookConfig.DEVICE_ID, RoadBookConfig.uid));
 
 							if (isLogout) {
-								SharedPreferences pre=getSharedPreferences("app_setting", 0);
+								SharedPreferences pre=getSharedPreferences("app_setting", MODE_PRIVATE);
 								SharedPreferences.Editor edit =  pre.edit();
 								edit.putBoolean("isLogin", false);
 								edit.putString("loginUid", null);

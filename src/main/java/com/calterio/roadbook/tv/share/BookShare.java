@@ -69,7 +69,7 @@ public class BookShare implements View.OnClickListener {
 			else
 				onResume();
 		} else if (v.getId() == R.id.sharelist_qq) {
-			SharedPreferences settings = mActivity.getSharedPreferences("app_setting", 0);
+			SharedPreferences settings = mActivity.getSharedPreferences("app_setting", Context.MODE_PRIVATE);
 			if (settings.getString("QQopenId", null) != null) {
 				startQqShare(settings.getString("QQtoken", null), settings.getString("QQopenId", null));
 			} else {
@@ -128,7 +128,7 @@ public class BookShare implements View.OnClickListener {
 						mActivity.runOnUiThread(new Runnable() {
 							public void run() {
 								String openId = ((OpenId) obj).getOpenId();
-								mActivity.getSharedPreferences("app_setting", 0).edit().putString("QQtoken", accessToken)
+								mActivity.getSharedPreferences("app_setting", Context.MODE_PRIVATE).edit().putString("QQtoken", accessToken)
 										.putString("QQopenId", openId).commit();
 								startQqShare(accessToken, openId);
 							}
