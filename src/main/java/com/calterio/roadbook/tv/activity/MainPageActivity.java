@@ -1436,10 +1436,8 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 				BookDownloadController.BookDownloadPair pair = (BookDownloadController.BookDownloadPair) task.getTag();
 				View v = pair.mView;
 				RoadBookItemNew item = pair.mItem;
-				// Download events: added shows the queue, success hides all overlays, failure and
-				// cancel reload the list, progress updates it. Rows are recycled, so added and
-				// progress only touch the view if it is still shown and still tagged with the same
-				// book id.
+				// Rows are recycled, so added and progress events only touch the view if it is still
+				// shown and still tagged with the same book id.
 				switch (msg.what) {
 				case DataRequestEngine.REQUEST_ADDED:
 					// 进入等待

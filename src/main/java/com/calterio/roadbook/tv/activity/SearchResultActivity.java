@@ -773,10 +773,8 @@ public class SearchResultActivity extends BaseActivity implements
 				BookDownloadController.BookDownloadPair pair = (BookDownloadController.BookDownloadPair) task.getTag();
 				View v = pair.mView;
 				RoadBookItemNew item = pair.mItem;
-				// Codes from the controller: progress shows progress, added shows the waiting label,
-				// success hides all indicators, and failure and cancel rebind the whole list.
-				// Progress and added touch the view only while it is shown and still holds the same
-				// book, since slot views are reused.
+				// Progress and added events touch the view only while it is shown and still holds
+				// the same book, since slot views are reused.
 				switch (msg.what) {
 				case DataRequestEngine.REQUEST_INPROGRESS:
 					if (v.isShown()) {
