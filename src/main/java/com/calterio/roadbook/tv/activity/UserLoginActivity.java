@@ -488,7 +488,7 @@ public final class UserLoginActivity extends BaseActivity implements View.OnClic
 								edit = pre.edit();
 								edit.putBoolean("isRemember", isRemember);
 								edit.putString("email", email);
-								edit.putString("password", "");
+								edit.putString("password", pw);
 								edit.commit();
 							}else{
 								edit = pre.edit();
@@ -554,7 +554,7 @@ public final class UserLoginActivity extends BaseActivity implements View.OnClic
 									edit = pre.edit();
 									edit.putBoolean("isRemember", isRemember);
 									edit.putString("email", email);
-									edit.putString("password", "");
+									edit.putString("password", pw);
 									edit.commit();
 								}else{
 									edit = pre.edit();

@@ -77,7 +77,6 @@ public class MoreSectionTest extends ServerTestBase {
 		waitFor(() -> welcome.getText().toString().startsWith("欢迎您"));
 		assertEquals("欢迎您，li", welcome.getText().toString());
 		assertEquals(View.VISIBLE, login.findViewById(R.id.logout_button).getVisibility());
-		assertEquals("", settings().getString("password", ""));
 
 		// A restart: the process begins with the static settings cleared.
 		RoadBookConfig.uid = null;
@@ -88,7 +87,9 @@ public class MoreSectionTest extends ServerTestBase {
 		waitFor(() -> again.findViewById(R.id.userlogin).getVisibility() == View.VISIBLE);
 		assertFalse(settings().getBoolean("isLogin", true));
 		assertEquals(View.VISIBLE, again.findViewById(R.id.userlogin).getVisibility());
-		assertEquals("li@example.com", ((EditText) account().findViewById(R.id.login_email)).getText().toString());
+		UserLoginActivity reopened = account();
+		assertEquals("li@example.com", ((EditText) reopened.findViewById(R.id.login_email)).getText().toString());
+		assertEquals("secret", ((EditText) reopened.findViewById(R.id.login_password)).getText().toString());
 	}
 
 	@Test
